@@ -20,10 +20,9 @@ class SantosApplication : Application() {
 
         // The same app name string is passed as the name and to the tickets module.
         startSollezo(
-            this,
-            id = 28,
-            name = getString(R.string.app_name_santos),
-            modules = listOf<BMModule>(
+            teamID = 28,
+            teamName = getString(R.string.app_name_santos),
+            sollezoModules = listOf<BMModule>(
                 getSollezoTeamModule(),
                 getSollezoTicketsModule(getString(R.string.app_name_santos)),
                 getSollezoBasketballlModule(15)

@@ -28,7 +28,7 @@ class BMBasketBallGamesViewModel(
         launch {
             // Results are delivered on the main thread because assigning LiveData.value from
             // another thread throws. The request itself runs on the IO scheduler.
-            lnbpDataSource.getGames(lnbpTeamId = lnbpTeamId)
+            lnbpDataSource.getGames(teamId = lnbpTeamId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -47,7 +47,7 @@ class BMBasketBallGamesViewModel(
      */
     fun getRoundGames(roundId: Int) {
         launch {
-            lnbpDataSource.getGames(lnbpRoundId = roundId)
+            lnbpDataSource.getGames(roundId = roundId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(

@@ -2,10 +2,13 @@ package com.sollezo.core.db
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.room.Database
 import androidx.room.RoomDatabase
 
 import com.sollezo.core.db.dao.BMUserDao
+import com.sollezo.core.db.entity.BMUser
 
+@Database(entities = [BMUser::class], version = 2, exportSchema = false)
 abstract class SollezoCoreDatabase : RoomDatabase() {
 
     abstract fun bmUserDao(): BMUserDao

@@ -6,6 +6,7 @@ import com.sollezo.core.datasources.FAQDataSource
 import com.sollezo.core.datasources.StoreOrdersDataSource
 import com.sollezo.core.rx.SchedulerProvider
 import com.google.gson.GsonBuilder
+import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
 import org.koin.dsl.module.module
 import retrofit2.Retrofit
@@ -32,7 +33,15 @@ private const val TIMEOUT = 120L
 val remoteDataSourceModule = module {
 
     // One client is shared by all four services, so they share its connection pool and timeouts.
-    single { createOkHttpClient() }
+    // A set BACKEND_URL property (read per request) sends every call to that server, keeping path and query.
+    single {
+        createOkHttpClient().newBuilder().addInterceptor { chain ->
+            val backend = HttpUrl.parse(getProperty("BACKEND_URL", ""))
+            val request = chain.request()
+            chain.proceed(if (backend == null) request else request.newBuilder().url(request.url().newBuilder()
+                .scheme(backend.scheme()).host(backend.host()).port(backend.port()).build()).build())
+        }.build()
+    }
 
     single<SollezoCoreDataSource> {
         // Falls back to production when the DEVELOPMENT property is absent.

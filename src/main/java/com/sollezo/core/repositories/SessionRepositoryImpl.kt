@@ -65,7 +65,7 @@ class SessionRepositoryImpl(private val mixpanelRepository: MixpanelRepository, 
         // Room's LiveData keeps _user in step with the stored user row.
         this._user.addSource(
             this.sollezoCoreDatabase.bmUserDao().getUser(),
-            Observer<BMUser> { bmUser ->
+            Observer<BMUser?> { bmUser ->
                 this._user.postValue(bmUser)
             }
         )
@@ -214,7 +214,7 @@ class SessionRepositoryImpl(private val mixpanelRepository: MixpanelRepository, 
                 },
                 {
                     it.printStackTrace()
-                    onResponse(ResponseHandler(localError = it.localizedMessage))
+                    onResponse(ResponseHandler(error = it.localizedMessage))
                 }
             )
     }
@@ -222,17 +222,17 @@ class SessionRepositoryImpl(private val mixpanelRepository: MixpanelRepository, 
     override fun getUserBalances(onResponse: (ResponseHandler<List<BMTeamBalance>>) -> Unit): Disposable {
         return sollezoCoreDataSource
             .getUserBalances(
-                userPublicKey = _user.value!!.publicKey!!,
-                teamID = teamID
+                publicKey = _user.value!!.publicKey!!,
+                teamId = teamID
             ).with(schedulerProvider)
             .subscribe(
                 { balances ->
                     _balances.value = balances
-                    onResponse(ResponseHandler(remoteData = balances))
+                    onResponse(ResponseHandler(response = balances))
                 },
                 {
                     it.printStackTrace()
-                    onResponse(ResponseHandler(localError = it.localizedMessage))
+                    onResponse(ResponseHandler(error = it.localizedMessage))
                 }
             )
     }
@@ -247,11 +247,11 @@ class SessionRepositoryImpl(private val mixpanelRepository: MixpanelRepository, 
 
                     // An empty storeId returns every order. Otherwise only orders whose store id
                     // equals storeId are kept.
-                    onResponse(ResponseHandler(remoteData = storeOrders))
+                    onResponse(ResponseHandler(response = storeOrders))
                 },
                 {
                     it.printStackTrace()
-                    onResponse(ResponseHandler(localError = it.localizedMessage))
+                    onResponse(ResponseHandler(error = it.localizedMessage))
                 }
             )
     }
@@ -294,7 +294,7 @@ class SessionRepositoryImpl(private val mixpanelRepository: MixpanelRepository, 
                     // "Unknown error". For example, a body of {"message":"Código inválido"} with
                     // no "error" key yields "Código inválido".
                     if (it is HttpException) {
-                        val responseBody = it.response().errorBody()
+                        val responseBody = it.response()?.errorBody()
 
                         // A missing or non-JSON error body falls back to the generic message
                         (try {
@@ -317,20 +317,22 @@ class SessionRepositoryImpl(private val mixpanelRepository: MixpanelRepository, 
                         error = it.message ?: "Unknown error"
                     }
 
-                    onResponse(ResponseHandler(localError = error))
+                    onResponse(ResponseHandler(error = error))
                 }
             )
     }
 
     override fun signOut(onSignedOut: (() -> Unit)?) {
-        // The database row is cleared first. The in-memory user, cached orders and Facebook login
-        // are reset only after that clear completes, and onSignedOut runs only after all of it.
+        // The database row is cleared first. The in-memory user, cached orders, cards, balances and
+        // Facebook login are reset only after that clear completes, and onSignedOut runs only after all of it.
         sollezoCoreDatabase.bmUserDao().clear().andThen(
                 Completable.fromAction {
                     memoryService.setBmUser(null)
                     memoryService.setUserOrders(emptyList())
                     // postValue is used because this action may run off the main thread.
                     _purchases.postValue(emptyList())
+                    _cards.postValue(emptyList())
+                    _balances.postValue(emptyList())
                     LoginManager.getInstance().logOut()
                     AccountKit.logOut()
                 }
@@ -352,7 +354,7 @@ class SessionRepositoryImpl(private val mixpanelRepository: MixpanelRepository, 
             },
             {
                 it.printStackTrace()
-                onResponse(ResponseHandler(localError = it.localizedMessage))
+                onResponse(ResponseHandler(error = it.localizedMessage))
             }
         )
 
@@ -372,7 +374,7 @@ class SessionRepositoryImpl(private val mixpanelRepository: MixpanelRepository, 
                 },
                 {
                     it.printStackTrace()
-                    onResponse(ResponseHandler(localError = it.localizedMessage))
+                    onResponse(ResponseHandler(error = it.localizedMessage))
                 }
             )
 
@@ -387,7 +389,7 @@ class SessionRepositoryImpl(private val mixpanelRepository: MixpanelRepository, 
                 },
                 {
                     it.printStackTrace()
-                    onResponse(ResponseHandler(localError = it.localizedMessage))
+                    onResponse(ResponseHandler(error = it.localizedMessage))
                 }
             )
 
@@ -401,7 +403,7 @@ class SessionRepositoryImpl(private val mixpanelRepository: MixpanelRepository, 
                 },
                 {
                     it.printStackTrace()
-                    onResponse(ResponseHandler(localError = it.localizedMessage))
+                    onResponse(ResponseHandler(error = it.localizedMessage))
                 }
             )
 }

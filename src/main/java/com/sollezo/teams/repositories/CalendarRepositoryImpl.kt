@@ -55,7 +55,7 @@ class CalendarRepositoryImpl(
                             it.toTypedArray().apply {
                                 val calendarMatchDao = this@CalendarRepositoryImpl.teamDatabase.calendarMatchDao()
                                 // Remove unused matches
-                                calendarMatchDao.cleanMatches(*this.map { it.id }.toTypedArray())
+                                calendarMatchDao.cleanMatches(this.map { it.id }.toTypedArray())
                                 // Update db
                                 calendarMatchDao.insertItem(*this)
                             }

@@ -49,7 +49,7 @@ class MediaRepositoryImpl(
                     response?.let {
                         onResponse?.invoke(
                                 ResponseHandler(
-                                        data = response.items
+                                        response = response.items
                                 )
                         )
                     }
@@ -72,7 +72,7 @@ class MediaRepositoryImpl(
                     response?.let {
                         onResponse?.invoke(
                                 ResponseHandler(
-                                        data = response
+                                        response = response
                                 )
                         )
                     }

@@ -13,7 +13,7 @@ class BannersViewModel(
     private val bannerRepository: BannerRepository
 ) : RxViewModel() {
 
-    val sponsors: LiveData<List<Sponsor>> = bannerRepository.getSponsors()
+    val sponsors: LiveData<List<Sponsor>> = bannerRepository.sponsors
 
     private val _currentBanner: MutableLiveData<Sponsor> = MutableLiveData()
 

@@ -17,8 +17,8 @@ class MediaViewModel(private val mRepository: MediaRepository) : RxViewModel() {
      * Both feeds are obtained once, when the view model is built, and every observer shares the
      * same instances.
      */
-    val pagedNewsFeedItems: LiveData<PagedList<TeamMediaAdapterItem>> = mRepository.getPagedNewsFeedItems()
-    val latestNews: MutableLiveData<List<TeamMediaAdapterItem>> = mRepository.getLatestNews()
+    val pagedNewsFeedItems: LiveData<PagedList<TeamMediaAdapterItem>> = mRepository.pagedNewsFeedItems
+    val latestNews: MutableLiveData<List<TeamMediaAdapterItem>> = mRepository.latestNews
 
     /**
      * first and onResponse default to null and go to the repository unchanged. Each request is

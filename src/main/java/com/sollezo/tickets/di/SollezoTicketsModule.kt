@@ -48,8 +48,8 @@ val sollezoTicketsModule = module {
         return@single BMTicketRepositoryImpl(
                 teamID = teamID,
                 schedulerProvider = get(),
-                network = get(),
-                database = get()
+                bmTicketDataSource = get(),
+                bmCoreDb = get()
         )
 
     }
@@ -57,22 +57,22 @@ val sollezoTicketsModule = module {
     // Takes a PurchaseInput passed at injection time and builds a new view model on every request.
     factory { (data: PurchaseInput) ->
         PurchaseViewModel(
-                analytics = get(),
-                repository = get(),
+                mixpanelRepository = get(),
+                ticketRepository = get(),
                 sessionRepository = get(),
-                coreDataSource = get(),
-                logoUrl = getProperty("TEAM_NAME"),
-                development = getProperty("DEVELOPMENT"),
-                purchaseData = data
+                bmDataSource = get(),
+                teamName = getProperty("TEAM_NAME"),
+                isDevelopment = getProperty("DEVELOPMENT"),
+                purchaseInput = data
         )
     }
 
     factory {
-        EventsViewModel(repository = get())
+        EventsViewModel(eventsRepository = get())
     }
 
     factory {
-        PreSaleViewModel(repository = get())
+        PreSaleViewModel(ticketRepository = get())
     }
 
 }
@@ -82,5 +82,5 @@ val sollezoTicketsModule = module {
  */
 fun getSollezoTicketsModule(teamName: String) = BMModule(
         module = sollezoTicketsModule,
-        properties = mapOf("TEAM_NAME" to teamName)
+        props = mapOf("TEAM_NAME" to teamName)
 )

@@ -47,7 +47,7 @@ class BMTicketRepositoryImpl(
                 liveData.value = tickets
             }
 
-    override fun addPreSaleTickets(options: Map<String, String>, onResponse: (handler: ResponseHandler<String?>) -> Unit) =
+    override fun addPreSaleTickets(options: Map<String, String>, onResponse: (handler: ResponseHandler<String>) -> Unit) =
             bmCoreDb.bmUserDao().getUserRx().flatMap {
                 // The caller's map is copied, and the user's publicKey replaces any publicKey
                 // already in options.
@@ -100,7 +100,7 @@ class BMTicketRepositoryImpl(
             }, { e ->
                 e.printStackTrace()
                 if (e is HttpException) {
-                    val errorJson = JSONObject(e.response()?.errorBody()?.string())
+                    val errorJson = try { JSONObject(e.response()?.errorBody()?.string()) } catch (je: JSONException) { JSONObject() }
                     // Falls back to the exception message when the body has no "error" field.
                     val error = errorJson.optString("error", e.localizedMessage)
                     // A missing code reads as 0, so only an explicit 3005 starts 3D Secure.

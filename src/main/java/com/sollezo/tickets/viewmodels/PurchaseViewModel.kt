@@ -1,5 +1,6 @@
 package com.sollezo.tickets.viewmodels
 
+import android.app.Activity
 import android.content.Context
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -134,7 +135,7 @@ class PurchaseViewModel(
     }
 
     fun getPublicKey(): String? {
-        val user = sessionRepository.getUser().value
+        val user = sessionRepository.user.value
         return user?.publicKey
     }
 
@@ -242,7 +243,7 @@ class PurchaseViewModel(
             put("Event Name", venue.value!!.event?.name)
             put("Section ID", section.value!!.sectionID)
             put("Section Name", section.value!!.name)
-            put("Seats Quantity", seats.value?.size ?: quantity)
+            put("Seats Quantity", seats.value?.takeIf { it.isNotEmpty() }?.size ?: quantity)
         }
         mixpanelRepository.sendEvent("Seats Selected", purchaseAttemptInfo)
 
@@ -328,6 +329,8 @@ class PurchaseViewModel(
     }
 
     fun getTransactionProviders(code: String, onResponse: (ResponseHandler<List<TransactionProvider>>) -> Unit) {
+        // The card processors are needed before a card can be saved.
+        getCardPaymentProcessors()
         launch {
             ticketRepository.getTransactionProviders(code, getPublicKey()!!, promotion?.code) { (providers, error) ->
                 _providers.value = providers
@@ -406,6 +409,7 @@ class PurchaseViewModel(
                         // and the result is null if none match.
                         this.selectedCard =
                             cards.firstOrNull { it.cardNumber.takeLast(4) == cardInfo.number?.takeLast(4) }
+                        this.cvv = cardInfo.cvv
                         purchaseStep.value = PurchaseStep.Confirmation
                         onResponse(ResponseHandler(cards))
                     },
@@ -441,7 +445,7 @@ class PurchaseViewModel(
                     val openPay =
                         Openpay(merchantID, publicKey, !isDevelopment)
                     // A device session is collected for each processor and travels with its token.
-                    val deviceSessionID = openPay.deviceCollectorDefaultImpl.setup(context)
+                    val deviceSessionID = openPay.deviceCollectorDefaultImpl.setup(context as Activity)
                     singles.add(
                         generateOpenPayCardToken(
                             deviceSessionID,
@@ -589,7 +593,7 @@ class PurchaseViewModel(
                     )
                 }
                 // A fresh device session is collected for every purchase attempt.
-                purchaseRequest.deviceSessionID = openPay.deviceCollectorDefaultImpl.setup(context)
+                purchaseRequest.deviceSessionID = openPay.deviceCollectorDefaultImpl.setup(context as Activity)
             }
             else -> {
                 // Do nothing
@@ -633,7 +637,7 @@ class PurchaseViewModel(
                         // overwritten for 3DS.
                         purchaseRequest.providerID = provider.id.toInt()
                         purchaseRequest.deviceSessionID =
-                            openPay3Ds.deviceCollectorDefaultImpl.setup(context)
+                            openPay3Ds.deviceCollectorDefaultImpl.setup(context as Activity)
                         purchaseRequest.urlOK = "https://payments.example/purchase/success"
                         purchaseRequest.urlKO = "https://payments.example/purchase/error"
 

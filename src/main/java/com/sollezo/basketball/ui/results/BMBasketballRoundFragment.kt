@@ -106,7 +106,7 @@ class BMBasketballRoundFragment : Fragment() {
                 val eventDate = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(game.event.date_start + " " + game.event.time_start)
                 // Scores show for a live event or one whose start time has already passed, so
                 // games that have not started hide them.
-                val showScores = game.event.is_live() || eventDate.before(Date())
+                val showScores = game.event.is_live || eventDate.before(Date())
                 // INVISIBLE rather than GONE keeps the score's space in the row, so the layout
                 // does not shift between started and pending games.
                 this.findViewById<TextView>(R.id.tvHomeScore).visibility = if(showScores) View.VISIBLE else View.INVISIBLE

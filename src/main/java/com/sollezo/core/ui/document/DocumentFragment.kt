@@ -99,7 +99,7 @@ class DocumentFragment : Fragment() {
         }
         request.setDestinationInExternalPublicDir(
             Environment.DIRECTORY_DOWNLOADS,
-            "SmartPigs.apk"
+            Uri.parse(document).lastPathSegment ?: "documento.pdf"
         )
         // When the fragment has no context, the request is never enqueued.
         val manager = context?.getSystemService(Context.DOWNLOAD_SERVICE) as? DownloadManager?

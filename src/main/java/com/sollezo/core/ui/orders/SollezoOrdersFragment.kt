@@ -65,8 +65,10 @@ class SollezoOrdersFragment : Fragment() {
             ContextCompat.getColor(requireContext(), R.color.bm_colorAccent)
         )
 
-        // Every user emission reloads purchases. Observing on viewLifecycleOwner stops this when
-        // the view is destroyed.
+        requireView().swipeRefreshLayout?.setOnRefreshListener { getPurchases() }
+
+        // Every signed-in user emission reloads purchases. Observing on viewLifecycleOwner stops
+        // this when the view is destroyed.
         viewModel.user.observe(viewLifecycleOwner, Observer {
             getPurchases()
         })
@@ -74,7 +76,9 @@ class SollezoOrdersFragment : Fragment() {
     }
 
     private fun getPurchases() {
-        requireView().swipeRefreshLayout?.isRefreshing = true
+        // Signed out there is nothing to load.
+        requireView().swipeRefreshLayout?.isRefreshing = viewModel.user.value != null
+        if (viewModel.user.value == null) return
         viewModel.getUserPurchases {
             requireView().swipeRefreshLayout?.isRefreshing = false
         }

@@ -60,7 +60,7 @@ class HomeMatchFragment : Fragment() {
 
         // The score shows once the match is live or its start time has passed. INVISIBLE keeps the
         // score space so the layout does not shift.
-        val showScore = bmBasketBallGame.event.is_live() || date.before(Date())
+        val showScore = bmBasketBallGame.event.is_live || date.before(Date())
 
         val visibilityScoreText = if (showScore) View.VISIBLE else View.INVISIBLE
 

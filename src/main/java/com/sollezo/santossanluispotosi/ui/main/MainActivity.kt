@@ -1,8 +1,8 @@
 package com.sollezo.santossanluispotosi.ui.main
 
 import android.os.Bundle
-import androidx.appcompat.app.AppCompatActivity
 import com.sollezo.core.extensions.nonNullObserve
+import com.sollezo.core.ui.base.SollezoActivity
 import com.sollezo.santossanluispotosi.R
 import com.sollezo.santossanluispotosi.viewmodels.MainScreen
 import com.sollezo.santossanluispotosi.viewmodels.MainViewModel
@@ -10,7 +10,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import kotlinx.android.synthetic.main.activity_main.*
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
-class MainActivity : AppCompatActivity() {
+class MainActivity : SollezoActivity() {
 
     private val mainViewModel: MainViewModel by viewModel()
 

@@ -25,7 +25,7 @@ class RosterActivity : AppCompatActivity() {
         setContentView(R.layout.activity_roster)
         // Runs on every creation, so a restored fragment is replaced by a new one.
         supportFragmentManager.beginTransaction().also {
-            it.replace(R.id.rosterContainer, BMTeamRosterFragment.newInstance(showToolbar = true))
+            it.replace(R.id.rosterContainer, BMTeamRosterFragment.newInstance(closesActivity = true))
             it.commit()
         }
     }

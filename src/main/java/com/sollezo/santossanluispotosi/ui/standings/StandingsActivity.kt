@@ -28,7 +28,7 @@ class StandingsActivity : AppCompatActivity() {
         supportFragmentManager.beginTransaction().also {
             it.replace(
                 R.id.standingsContainer,
-                BMBasketballStandingsFragment.newInstance(showToolbar = true)
+                BMBasketballStandingsFragment.newInstance(closesActivity = true)
             )
             it.commit()
         }

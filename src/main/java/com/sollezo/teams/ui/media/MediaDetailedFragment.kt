@@ -103,6 +103,8 @@ class MediaDetailedFragment : Fragment() {
                             requireView().ivMediaSource.setImageResource(R.drawable.ic_facebook)
                             requireView().tvPublisher.text = getString(R.string.facebook)
                         }
+                        else -> {
+                        }
                     }
                 }
             }
@@ -145,9 +147,9 @@ class MediaDetailedFragment : Fragment() {
 
         // A missing ad response leaves the ad view empty.
         mediaViewModel.getAd {
-            it.response?.let { ad ->
+            response?.let { ad ->
                 Glide
-                    .with(this)
+                    .with(this@MediaDetailedFragment)
                     .asBitmap()
                     .load(ad.image)
                     .into(object : SimpleTarget<Bitmap>() {

@@ -318,6 +318,7 @@ class StickersFragment : Fragment() {
 
         // Keyed by view so undo and the info popups can find the sticker shown in that view.
         stickersMap[imageView] = sticker
+        requireView().fabUndo.visibility = View.VISIBLE
     }
 
     private fun showStickerInfo() {
@@ -353,7 +354,7 @@ class StickersFragment : Fragment() {
         // main thread.
         Single.create<Uri> {
             val directory = context?.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
-            val timeStamp = SimpleDateFormat("yyyy_mm_dd_HH_ss", Locale.getDefault()).format(Date())
+            val timeStamp = SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.getDefault()).format(Date())
             // createTempFile adds random characters to the prefix, so two shares with the same
             // timestamp still get different files. A null directory makes it use the system temp
             // directory.

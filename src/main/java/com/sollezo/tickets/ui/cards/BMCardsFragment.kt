@@ -66,7 +66,7 @@ class BMCardsFragment : Fragment() {
         requireView().findViewById<FloatingActionButton>(R.id.btnAddCard).setOnClickListener {
             // The add button always opens the card form as a new card, even when saved cards
             // exist.
-            purchaseViewModel.purchaseStep.value = PurchaseStep.CardInfo(isNewCard = true)
+            purchaseViewModel.purchaseStep.value = PurchaseStep.CardInfo(addingCard = true)
         }
 
         userVieWModel.cards.nonNullObserve(this) { cards ->
@@ -78,19 +78,19 @@ class BMCardsFragment : Fragment() {
         }
 
         purchaseViewModel.uiController.value = PurchaseUIController(
-            continueButtonEnabled = false,
-            continueAction = {
+            buttonEnabled = false,
+            buttonAction = {
                 dialogViewModel.showAlert(
                     activity!!,
                     DialogSettings(
                         type = DialogType.INPUT,
                         message = "Ingresa el cvv de la tarjeta con terminación  ",
                         cancelable = true,
-                        inputSettings = InputManager(
+                        inputManager = InputManager(
                             hint = "CVV",
                             inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL,
-                            inputLength = 3,
-                            inputHandler = {
+                            maxCharacters = 3,
+                            onSubmit = {
                                 if (it.length == 3) {
                                     purchaseViewModel.cvv = it
                                     purchaseViewModel.purchaseStep.value =
@@ -109,7 +109,7 @@ class BMCardsFragment : Fragment() {
         // changes keep whatever controller is set.
         if (selectedIndex == null) {
             purchaseViewModel.uiController.value = PurchaseUIController(
-                continueButtonEnabled = true
+                buttonEnabled = true
             )
         }
         // Tapping the already-selected card does nothing.
@@ -131,13 +131,13 @@ class BMCardsFragment : Fragment() {
             DialogSettings(
                 type = DialogType.ALERT,
                 message = String.format("Confirme para eliminar la tarjeta con terminacion %s", card.cardNumber),
-                primaryButton = DialogButton(
+                positiveButton = DialogButton(
                     text = getString(R.string.accept),
-                    handler = {
-                        userVieWModel.deleteCard(activity!!, card.cardNumber)
+                    onClick = {
+                        userVieWModel.deleteCard(card) {}
                     }
                 ),
-                secondaryButton = DialogButton(getString(R.string.cancel))
+                negativeButton = DialogButton(getString(R.string.cancel))
             )
         )
     }

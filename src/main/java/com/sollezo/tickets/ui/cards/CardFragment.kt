@@ -158,7 +158,7 @@ class CardFragment : Fragment() {
                     // confirmation step can read the token. A null token leaves the dialog open
                     // and the step unchanged.
                     dialogViewModel.onSuccess()
-                    purchaseViewModel.setToken(this)
+                    purchaseViewModel.token = this
                     purchaseViewModel.purchaseStep.value = PurchaseStep.Confirmation
                 }
             },

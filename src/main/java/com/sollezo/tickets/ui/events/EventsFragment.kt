@@ -43,11 +43,11 @@ class EventsFragment : Fragment() {
         // also lets the pre-sale retry after login run without the adapter.
         EventsAdapter(
             onPurchaseClick = { event ->
-                eventsViewModel.setSelectedEvent(event)
+                eventsViewModel.selectedEvent = event
                 openPurchase()
             },
             onPreSaleClick = { event ->
-                eventsViewModel.setSelectedEvent(event)
+                eventsViewModel.selectedEvent = event
                 openPreSale()
             }
         )
@@ -75,15 +75,15 @@ class EventsFragment : Fragment() {
         eventsViewModel.events.nonNullObserve(this) {
             eventAdapter.setEvents(it)
         }
-        eventsViewModel.getEvents()
+        eventsViewModel.fetchEvents()
     }
 
     internal fun openPurchase() {
-        val selectedEvent = eventsViewModel.getSelectedEvent()
+        val selectedEvent = eventsViewModel.selectedEvent
         PurchaseActivity.start(
-            context = activity,
-            input = PurchaseInput(
-                eventId = selectedEvent?.id.toString()
+            callingActivity = activity,
+            purchaseInput = PurchaseInput(
+                eventID = selectedEvent?.id.toString()
             )
         )
     }
@@ -95,20 +95,20 @@ class EventsFragment : Fragment() {
         if (bmUser?.publicKey.isNullOrEmpty()) {
             BMGenericDialogFragment.newInstance(
                 DialogSettings(
-                    dialogType = DialogType.ALERT,
+                    type = DialogType.ALERT,
                     message = getString(R.string.event_pre_sale_message),
                     title = getString(R.string.pre_sale),
                     cancelable = true,
                     positiveButton = DialogButton(
                         text = getString(R.string.accept),
-                        onClickListener = { SollezoLoginActivity.startFromFragment(this) }
+                        onClick = { SollezoLoginActivity.startFromFragment(this) }
                     )
                 )
             ).show(childFragmentManager, BMGenericDialogFragment.TAG)
         } else {
             PreSaleActivity.start(
-                context = activity,
-                event = eventsViewModel.getSelectedEvent()!!
+                callingActivity = activity,
+                event = eventsViewModel.selectedEvent!!
             )
         }
     }

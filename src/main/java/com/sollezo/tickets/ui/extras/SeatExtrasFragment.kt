@@ -40,7 +40,7 @@ class SeatExtrasFragment : Fragment() {
             }
         }
         purchaseViewModel.uiController.value =
-            PurchaseUIController(showNextButton = true, nextButtonListener = { validateExtras() })
+            PurchaseUIController(buttonEnabled = true, buttonAction = { validateExtras() })
     }
 
     /**

@@ -59,7 +59,7 @@ class ConfirmationFragment : Fragment() {
             showPromoCodeDialog()
         }
 
-        nonNullObserve(purchaseViewModel.venue, owner = this) {
+        purchaseViewModel.venue.nonNullObserve(this) {
             tvEvent.text = it.event?.name ?: ""
             tvVenue.text = it.name ?: ""
             tvDateTime.text = it.event?.date?.let { date ->
@@ -67,15 +67,15 @@ class ConfirmationFragment : Fragment() {
             } ?: ""
         }
 
-        nonNullObserve(purchaseViewModel.section, owner = this) {
+        purchaseViewModel.section.nonNullObserve(this) {
             // Falls back to empty text when no zone matches the section.
             tvZone.text = purchaseViewModel.getSectionZone(it)?.name ?: ""
             tvSection.text = getString(R.string.section_holder, it.name)
         }
 
-        nonNullObserve(purchaseViewModel.selectedProvider, owner = this) { provider ->
+        purchaseViewModel.selectedProvider.nonNullObserve(this) { provider ->
             purchaseViewModel.reservation.removeObservers(this@ConfirmationFragment)
-            nonNullObserve(purchaseViewModel.reservation, owner = this@ConfirmationFragment) { reservation ->
+            purchaseViewModel.reservation.nonNullObserve(this@ConfirmationFragment) { reservation ->
                 reservation.promo?.let { promo ->
                     btnAddPromoCode.text = promo.code
 
@@ -98,12 +98,12 @@ class ConfirmationFragment : Fragment() {
                         DialogType.ALERT,
                         message = "Cuentas con $%.2f en monedero electrónico. \n\n¿Deseas aplicarlo para tu compra?".format(reservation.balance),
                         title = "Monedero electrónico",
-                        secondaryButton = DialogButton("Ahora no") { purchaseViewModel.useBalance = false },
-                        primaryButton = DialogButton("Aplicar") {
+                        negativeButton = DialogButton("Ahora no") { purchaseViewModel.useBalance = false },
+                        positiveButton = DialogButton("Aplicar") {
                             // Set before refetching so the refreshed reservation shows the bonus
                             // and does not offer the balance again.
                             purchaseViewModel.useBalance = true
-                            dialogViewModel.show("Obteniendo información", hasTimer = false, hideOnPause = true)
+                            dialogViewModel.show("Obteniendo información")
                             purchaseViewModel.getReservation {
                                 it.error?.also { dialogViewModel.onError(it) }
                                 it.response?.also { dialogViewModel.onSuccess() }
@@ -116,10 +116,10 @@ class ConfirmationFragment : Fragment() {
                 // discount is 0 only when the provider subtotal is exactly 0. A bonus of 50.0 is
                 // passed as -50.0, and as null when the balance is not applied.
                 purchaseDetailAdapter.setItems(
-                    items = reservation.seats,
+                    seats = reservation.seats,
                     subtotal = reservation.subtotal ?: provider.subtotal,
-                    discount = if (provider.subtotal != 0.0f) reservation.fee ?: provider.fee else 0f,
-                    bonus = if (purchaseViewModel.useBalance == true) -(reservation.bonus) else null
+                    commission = if (provider.subtotal != 0.0f) reservation.fee ?: provider.fee else 0f,
+                    credits = if (purchaseViewModel.useBalance == true) -(reservation.bonus) else null
                 )
 
                 tvBalanceInfo.visibility = if (purchaseViewModel.useBalance == true) View.VISIBLE else View.GONE
@@ -175,10 +175,10 @@ class ConfirmationFragment : Fragment() {
         dialogViewModel.showAlert(activity!!, DialogSettings(
             DialogType.INPUT,
             title = getString(R.string.enter_promo_code),
-            dismissible = true,
-            input = InputManager(
+            cancelable = true,
+            inputManager = InputManager(
                 hint = getString(R.string.promo_code),
-                handler = { promoCode ->
+                onSubmit = { promoCode ->
                     purchaseViewModel.getReservation(promoCode) {
                         it.error?.also { dialogViewModel.onError(it) }
                         it.response?.also { dialogViewModel.onSuccess() }

@@ -65,8 +65,8 @@ class OxxoPayConfirmationFragment : Fragment() {
         // The button is hosted by the activity, reached through the activity-scoped
         // PurchaseViewModel.
         purchaseViewModel.uiController.value = PurchaseUIController(
-            primaryButtonText = getString(R.string.save),
-            primaryButtonAction = {
+            buttonText = getString(R.string.save),
+            buttonAction = {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(context!!,
                                                           Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
@@ -78,9 +78,11 @@ class OxxoPayConfirmationFragment : Fragment() {
                         requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                                            REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION)
                     }
+                } else {
+                    saveScreenshot()
                 }
             },
-            showPrimaryButton = true)
+            buttonEnabled = true)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>,
@@ -94,8 +96,8 @@ class OxxoPayConfirmationFragment : Fragment() {
 
     private fun saveScreenshot() {
         // A non-cancellable loader stays up until onSuccess is called after the save completes.
-        bmDialogViewModel.show(getString(R.string.saving_image), cancellable = false,
-                               showLoader = true)
+        bmDialogViewModel.show(getString(R.string.saving_image), cancelable = false,
+                               showProgress = true)
         // Drawing and file writing run on the io scheduler, and the result is handled on the main
         // thread.
         Completable.fromAction {
@@ -122,7 +124,7 @@ class OxxoPayConfirmationFragment : Fragment() {
                                                             Locale.getDefault()).format(
                     Date()) + ".jpg")
                 val out = FileOutputStream(file)
-                bitmap.compress(Bitmap.CompressFormat.PNG, 80, out)
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out)
                 out.flush()
                 out.close()
             }
@@ -130,7 +132,7 @@ class OxxoPayConfirmationFragment : Fragment() {
             bmDialogViewModel.onSuccess()
             bmDialogViewModel.showAlert(activity!!, DialogSettings(
                 type = DialogType.ALERT,
-                text = "La imagen se ha guardado con exito",
+                message = "La imagen se ha guardado con exito",
                 cancelable = true,
                 positiveButton = DialogButton { activity?.onBackPressed() }
             ))

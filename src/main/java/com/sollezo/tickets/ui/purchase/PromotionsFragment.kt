@@ -56,8 +56,8 @@ class PromotionsFragment : Fragment() {
 
                 purchaseViewModel.setPromotion(promo)
 
-                // Rebinds the tapped row so its card stroke is redrawn against the new selection.
-                adapter.notifyItemChanged(adapterPosition)
+                // Rebinds every row so only the new selection keeps the card stroke.
+                adapter.notifyDataSetChanged()
             }
 
             itemView.findViewById<TextView>(R.id.tvPromo).text = promo.code

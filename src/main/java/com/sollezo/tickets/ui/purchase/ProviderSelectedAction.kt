@@ -14,6 +14,7 @@ internal class ProviderSelectedAction(
 ) : () -> Unit {
 
     override fun invoke() {
+        fragment.purchaseViewModel.setTransactionProvider(provider)
 
         fragment.mixpanelRepository.sendEvent(
             "Payment Provider Selected",
@@ -23,11 +24,8 @@ internal class ProviderSelectedAction(
                 put("Event ID", fragment.purchaseViewModel.venue.value?.event?.id)
                 put("Event Name", fragment.purchaseViewModel.venue.value?.event?.name)
                 put("Reservation ID", fragment.purchaseViewModel.reservation.value?.id)
-                put(
-                    "Payment Provider Name",
-                    fragment.purchaseViewModel.selectedProvider.value?.identifier
-                )
-                put("Payment Provider ID", fragment.purchaseViewModel.selectedProvider.value?.id)
+                put("Payment Provider Name", provider.identifier)
+                put("Payment Provider ID", provider.id)
             }
         )
 

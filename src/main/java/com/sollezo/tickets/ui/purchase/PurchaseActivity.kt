@@ -102,7 +102,9 @@ class PurchaseActivity : SollezoActivity() {
                 // zero or less, and the first tick then ends the activity.
                 mSecondsLeft = (reservation.expiration - (Date().time / 1000)).toInt()
                 // The no-argument Handler uses the looper of the calling thread, which is the main
-                // thread here because this is an observer registered in onCreate.
+                // thread here because this is an observer registered in onCreate. A chain still
+                // pending from an earlier reservation is dropped first.
+                timerHandler?.removeCallbacks(timerRunnable)
                 timerHandler = Handler()
                 timerHandler?.post(timerRunnable)
             } else {
@@ -172,10 +174,10 @@ class PurchaseActivity : SollezoActivity() {
                             type = DialogType.ALERT,
                             message = "Este evento tiene promociones activas, ve las promociones para obtener un mejor precio en la zona que buscas",
                             title = "\u00a1Promociones disponibles!",
-                            confirmButton = DialogButton("VER") {
+                            positiveButton = DialogButton("VER") {
                                 purchaseViewModel.purchaseStep.value = PurchaseStep.Promotions
                             },
-                            cancelButton = DialogButton("CANCELAR") {
+                            negativeButton = DialogButton("CANCELAR") {
                                 purchaseViewModel.purchaseStep.value = PurchaseStep.Venue
                             }
                         )
@@ -355,7 +357,7 @@ class PurchaseActivity : SollezoActivity() {
     }
 
     internal fun getVenue() {
-        bmDialogViewModel.show(getString(R.string.getting_venue), blocking = false, cancelable = true)
+        bmDialogViewModel.show(getString(R.string.getting_venue), cancelable = true)
         // The venue and the error are handled independently, and a result carrying both does both.
         purchaseViewModel.getVenue { (venue, error) ->
             if (venue != null) {
@@ -433,9 +435,19 @@ class PurchaseActivity : SollezoActivity() {
 
     override fun onPause() {
         super.onPause()
-        // The countdown is not restarted in onResume. It starts again only when the reservation
-        // LiveData delivers another non-null value.
-        cancelTimer()
+        // The countdown is paused; onResume restarts it unless cancelTimer ended it.
+        timerHandler?.removeCallbacks(timerRunnable)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        purchaseViewModel.reservation.value?.let { reservation ->
+            timerHandler?.run {
+                mSecondsLeft = (reservation.expiration - (Date().time / 1000)).toInt()
+                removeCallbacks(timerRunnable)
+                post(timerRunnable)
+            }
+        }
     }
 
     /**
@@ -449,7 +461,7 @@ class PurchaseActivity : SollezoActivity() {
     }
 
     internal fun setReservation() {
-        bmDialogViewModel.show(getString(R.string.creating_reservation), blocking = false, cancelable = true)
+        bmDialogViewModel.show(getString(R.string.creating_reservation), cancelable = true)
         purchaseViewModel.setReservation { (reservation, error) ->
             error?.let {
                 bmDialogViewModel.onError(it)
@@ -465,7 +477,7 @@ class PurchaseActivity : SollezoActivity() {
     }
 
     private fun deleteReservation() {
-        bmDialogViewModel.show(getString(R.string.deleting_reservation), blocking = false, cancelable = true)
+        bmDialogViewModel.show(getString(R.string.deleting_reservation), cancelable = true)
         purchaseViewModel.deleteReservation {
             bmDialogViewModel.onSuccess()
 
@@ -497,7 +509,7 @@ class PurchaseActivity : SollezoActivity() {
                 type = DialogType.INPUT,
                 message = message,
                 cancelable = cancelable,
-                inputManager = InputManager(onInputSubmit = onSubmit)
+                inputManager = InputManager(onSubmit = onSubmit)
             ))
     }
 
@@ -508,8 +520,8 @@ class PurchaseActivity : SollezoActivity() {
             message = getString(R.string.email_required_message),
             cancelable = false,
             inputManager = InputManager(
-                inputText = userEmail,
-                onInputSubmit = { email ->
+                text = userEmail,
+                onSubmit = { email ->
                     if (email != userEmail) {
                         updateUser(email = email, onSuccess = { purchase() })
                     } else {
@@ -525,13 +537,12 @@ class PurchaseActivity : SollezoActivity() {
         email: String? = null,
         onSuccess: (() -> Unit)? = null
     ) {
-        // Unlike the other progress dialogs, this one is blocking.
-        bmDialogViewModel.show("Updating user...", blocking = true, cancelable = true)
+        bmDialogViewModel.show("Updating user...", cancelable = true)
         accountViewModel.updateUser(name, email, { onSuccess?.invoke() }, bmDialogViewModel::onError)
     }
 
     internal fun purchase() {
-        bmDialogViewModel.show(getString(R.string.purchasing), blocking = false, cancelable = true)
+        bmDialogViewModel.show(getString(R.string.purchasing), cancelable = true)
         purchaseViewModel.purchase(this) { (response, error) ->
             response?.let {
                 bmDialogViewModel.onSuccess()
@@ -553,6 +564,7 @@ class PurchaseActivity : SollezoActivity() {
                             it.paymentID, it.operationID)
                     }
                     "conekta-oxxo-pay" -> purchaseViewModel.purchaseStep.value = PurchaseStep.OxxoDetails(it)
+                    else -> Unit
                 }
             }
 
@@ -563,7 +575,7 @@ class PurchaseActivity : SollezoActivity() {
                         bmDialogViewModel.showAlert(this, DialogSettings(
                             type = DialogType.ALERT,
                             message = it,
-                            confirmButton = DialogButton { purchaseViewModel.clearCardInfo(); purchaseViewModel.purchaseStep.value = PurchaseStep.TransactionProviders }
+                            positiveButton = DialogButton { purchaseViewModel.clearCardInfo(); purchaseViewModel.purchaseStep.value = PurchaseStep.TransactionProviders }
                         ))
                     }
                     else -> bmDialogViewModel.onError(it)

@@ -6,6 +6,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.JavascriptInterface
+import android.webkit.WebView
+import android.webkit.WebViewClient
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.fragment.app.Fragment
 import androidx.transition.AutoTransition
@@ -72,17 +74,29 @@ class SectionFragment : Fragment() {
             }
 
             dialogViewModel.show(getString(R.string.getting_section), false, true)
-            purchaseViewModel.getSectionWithSeats(section.sectionID.toString()) { sectionWithSeats ->
-                wvSection.clearHistory()
-                // Replace the bridge so it wraps this section. The page reached through the
-                // loadUrl below is the one that sees the new object.
-                wvSection.removeJavascriptInterface("Android")
-                wvSection.addJavascriptInterface(SectionInterface(sectionWithSeats), "Android")
-                wvSection.loadUrl("file:///android_asset/map_section.html")
+            purchaseViewModel.getSectionWithSeats(section.sectionID.toString()) { (sectionWithSeats, error) ->
+                error?.let { dialogViewModel.onError(it) }
+                sectionWithSeats?.let {
+                    dialogViewModel.onSuccess()
+                    wvSection.clearHistory()
+                    // Replace the bridge so it wraps this section. The page reached through the
+                    // loadUrl below is the one that sees the new object.
+                    wvSection.removeJavascriptInterface("Android")
+                    wvSection.addJavascriptInterface(SectionInterface(it), "Android")
+                    wvSection.loadUrl("file:///android_asset/map_section.html")
+                }
             }
         }
 
         purchaseViewModel.sectionWithSeats.nonNullObserve(this, ::setSectionSeats)
+
+        // The map page gets the section again once it has loaded.
+        wvSection.webViewClient = object : WebViewClient() {
+            override fun onPageFinished(view: WebView?, url: String?) {
+                super.onPageFinished(view, url)
+                purchaseViewModel.sectionWithSeats.value?.let(::setSectionSeats)
+            }
+        }
     }
 
     override fun onPause() {
@@ -117,7 +131,8 @@ class SectionFragment : Fragment() {
                 // model and on the page.
                 if (section.matchesSeatPattern(seatCode)) {
                     val seatIDs = mutableListOf<String>()
-                    purchaseViewModel.addSeat(section, seatCode)?.let {
+                    section.seats?.firstOrNull { it.code == seatCode }?.let {
+                        purchaseViewModel.addSeat(it)
                         seatIDs.add(it.code)
                     }
 
@@ -132,7 +147,8 @@ class SectionFragment : Fragment() {
         fun removeSeat(seatCode: String) {
             activity?.runOnUiThread {
                 // The code is shown only when the view model actually removed a seat.
-                if (purchaseViewModel.removeSeat(seatCode) != null) {
+                purchaseViewModel.seats.value?.firstOrNull { it.code == seatCode }?.let {
+                    purchaseViewModel.removeSeat(it)
                     showSeatCode(seatCode)
                 }
             }

@@ -10,6 +10,7 @@ import com.sollezo.core.repositories.MixpanelRepository
 import com.sollezo.core.viewmodels.AccountViewModel
 import com.sollezo.core.viewmodels.SollezoDialogViewModel
 import com.sollezo.tickets.R
+import com.sollezo.tickets.models.TransactionProvider
 import com.sollezo.tickets.viewmodels.PurchaseViewModel
 import kotlin.jvm.JvmStatic
 import kotlinx.android.synthetic.main.fragment_transaction_providers.view.rvProviders
@@ -30,7 +31,11 @@ class TransactionProvidersFragment : Fragment() {
 
     val purchaseViewModel by sharedViewModel<PurchaseViewModel>()
 
-    private val providerAdapter by lazy { TransactionProviderAdapter() }
+    private var onProviderSelected: ((TransactionProvider) -> Unit)? = null
+
+    private val providerAdapter by lazy {
+        TransactionProviderAdapter(purchaseViewModel.selectedProvider.value) { onProviderSelected?.invoke(it) }
+    }
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
@@ -44,11 +49,11 @@ class TransactionProvidersFragment : Fragment() {
         purchaseViewModel.providers.nonNullObserve(
             this
         ) { transactionProviders ->
-            providerAdapter.setProviders(transactionProviders.filter {
+            providerAdapter.providers = transactionProviders.filter {
                 // Only providers with a positive display value are listed. Zero or negative hides
                 // them.
                 it.display > 0
-            })
+            }
         }
         val message = getString(R.string.getting_transaction_providers)
         // onSuccess closes this dialog whether or not the request failed. onError follows only
@@ -62,10 +67,12 @@ class TransactionProvidersFragment : Fragment() {
                 dialogViewModel.onError(error)
             }
         }
+        // The saved cards decide between the card list and card entry once a provider is chosen.
+        accountViewModel.getUserCards { }
         // Selection is wired only once a non-null user arrives, and it is reassigned on each later
         // user emission.
         accountViewModel.user.nonNullObserve(this) {
-            providerAdapter.onProviderSelected = { provider ->
+            onProviderSelected = { provider ->
                 ProviderSelectedAction(this, provider).invoke()
             }
         }

@@ -17,7 +17,7 @@ class UnnumberedSectionFragment : Fragment() {
      * Scoped to the activity, so other fragments in the same activity share this instance.
      */
     private val accountViewModel by sharedViewModel<AccountViewModel>()
-    private val purchaseViewModel: PurchaseViewModel by sharedViewModel()
+    internal val purchaseViewModel: PurchaseViewModel by sharedViewModel()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val layout = R.layout.fragment_unnumbered_section

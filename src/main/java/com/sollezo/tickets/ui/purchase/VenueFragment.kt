@@ -24,11 +24,11 @@ class VenueFragment : Fragment() {
         fun sectionClick(sectionCode: String) {
             // JavaScript bridge calls arrive off the main thread, so UI work is posted back to it;
             // the click is dropped when the fragment has no activity.
-            activity?.runOnUiThread(sectionClickTask(this, sectionCode))
+            activity?.runOnUiThread(sectionClickTask(this@VenueFragment, sectionCode))
         }
     }
 
-    private val purchaseViewModel: PurchaseViewModel by sharedViewModel()
+    internal val purchaseViewModel: PurchaseViewModel by sharedViewModel()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val layout = R.layout.fragment_venue
@@ -74,11 +74,11 @@ class VenueFragment : Fragment() {
             tvSection.text = section.name
 
             val uiController = PurchaseUIController(
-                availability = getString(R.string.availability_holder, section.availability),
-                seatsSelectedVisible = true,
+                infoText = getString(R.string.availability_holder, section.availability),
+                textVisible = true,
                 originalPrice = section.originalPrice?.let { getString(R.string.price_holder_float, it) },
-                price = getString(R.string.price_holder_float, section.price),
-                fabVisible = true
+                totalText = getString(R.string.price_holder_float, section.price),
+                buttonEnabled = true
             )
             purchaseViewModel.uiController.value = uiController
         }

@@ -70,7 +70,7 @@ class WebPaymentValidationFragment : Fragment() {
 
                 if ( purchaseViewModel.selectedProvider.value?.identifier  == "paypal-plus" ) {
 
-                    val bmUser = bmMemoryService.bmUser
+                    val bmUser = bmMemoryService.getBmUser()
                     requireView().findViewById<WebView>( R.id.wbPayPal ).evaluateJavascript(
                             String.format(
                                     "javascript:paypalPlus('%s','%s','%s','%s','%s')",
@@ -125,8 +125,8 @@ class WebPaymentValidationFragment : Fragment() {
                                         errorMessage,
                                         "No se pudo realizar la compra",
                                         false,
-                                        button = DialogButton(
-                                                clickAction = {
+                                        positiveButton = DialogButton(
+                                                onClick = {
                                                     purchaseViewModel.uiController.value = PurchaseUIController( null, null, null, null, null, true )
                                                     when(purchaseViewModel.selectedProvider.value?.identifier ) {
                                                         "paypal-plus", "paypal-api" -> {
@@ -175,7 +175,10 @@ class WebPaymentValidationFragment : Fragment() {
         @JavascriptInterface
         fun getPayerID( payerId: String ) {
             activity?.runOnUiThread {
-                purchaseViewModel.purchaseStep.value = PurchaseStep.PurchaseSummary
+                purchaseViewModel.executePayPalPlus( operationId, paymentId, payerId ) { ( response, error ) ->
+                    response?.let { purchaseViewModel.purchaseStep.value = PurchaseStep.PurchaseSummary }
+                    error?.let { dialogViewModel.onError( it ) }
+                }
             }
         }
 
@@ -189,8 +192,8 @@ class WebPaymentValidationFragment : Fragment() {
                                 error,
                                 "Lo sentimos",
                                 false,
-                                button = DialogButton(
-                                        clickAction = {
+                                positiveButton = DialogButton(
+                                        onClick = {
                                             purchaseViewModel.uiController.value = PurchaseUIController( null, null, null, null, null, true )
                                             purchaseViewModel.purchaseStep.value = PurchaseStep.TransactionProviders
                                                              }

@@ -47,8 +47,8 @@ class BMPhoneLoginActivity : SollezoActivity() {
     private fun login(token: String) {
         bmDialogViewModel.show("Signing in...", false, true)
         accountViewModel.signIn(
-            token = token,
-            tokenType = "FIREBASE",
+            accessToken = token,
+            sessionType = "FIREBASE",
             onSuccess = {
                 bmDialogViewModel.onSuccess()
                 finish()
@@ -109,7 +109,7 @@ class BMPhoneLoginActivity : SollezoActivity() {
                         login(it)
                     }
                 } else {
-
+                    bmDialogViewModel.onError(task.exception?.localizedMessage)
                     Log.w(TAG, "signInWithCredential:failure", task.exception)
                 }
             }

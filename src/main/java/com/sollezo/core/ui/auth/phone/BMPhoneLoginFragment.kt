@@ -87,6 +87,8 @@ class BMPhoneLoginFragment: Fragment() {
                     { country: Country ->
                         phoneLoginViewModel.country = country
                         tvCountryCode.text = String.format("%s +%s", country.emoji, country.phone)
+                        requireView().findViewById<MaterialButton>(R.id.btnSend).isEnabled =
+                            requireView().findViewById<EditText>(R.id.etPhone).text.length >= 9
                     }
                 )
             )

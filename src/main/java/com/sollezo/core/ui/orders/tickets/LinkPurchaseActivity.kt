@@ -41,8 +41,9 @@ class LinkPurchaseActivity : SollezoActivity() {
             // Clears an error left from an earlier attempt before the new request.
             tlBarcode.error = null
 
-            accountViewModel.linkPurchase(code) {
-                onSuccess {
+            // Only the barcode is asked for, so no purchase code is sent.
+            accountViewModel.linkPurchase(purchaseCode = "", barcode = code) {
+                if (it.error == null) {
                     showProgressMessage(R.string.message_complete_registration)
                     // The delay keeps the completion message visible before the next screen opens;
                     // finish() keeps this screen off the back stack.
@@ -50,12 +51,11 @@ class LinkPurchaseActivity : SollezoActivity() {
                         FinishRegistrationActivity.start(this@LinkPurchaseActivity)
                         finish()
                     }
-                }
-                onFailure {
+                } else {
                     // The error text also lands on the barcode field, so the user sees which input
                     // failed.
                     showProgressMessageFromError(
-                        error = it, dynamicMessage = true, popup = true,
+                        error = it.error, dynamicMessage = true, popup = true,
                         listener = { tlBarcode.error = it }
                     )
                 }

@@ -1,0 +1,3 @@
+package com.sollezo.core.models
+
+data class BMBaseResponse(val message: String? = null)

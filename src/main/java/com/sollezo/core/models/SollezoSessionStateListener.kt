@@ -1,0 +1,4 @@
+package com.sollezo.core.models
+
+/** Registered with SessionRepository.addSessionStateListener. */
+interface SollezoSessionStateListener

@@ -1,0 +1,5 @@
+package com.sollezo.tickets.models
+
+data class DeleteReservationResponse(
+    val message: String? = null
+)
