@@ -5,7 +5,8 @@
  * only the endpoints the app's Retrofit interfaces declare, plus the web payment pages whose URLs
  * those endpoints hand out. Not part of the app.
  *
- * Start alone: main(args) takes an optional port (default: a free one), prints the URL and blocks.
+ * Start alone: main(args) takes an optional port (or -Dbackend.port; default: a free one), prints
+ * the URL and blocks.
  * In a test: val backend = Backend().start(); setProperty("BACKEND_URL", backend.url); ...; backend.stop()
  */
 package backend
@@ -193,9 +194,9 @@ class Backend {
         val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
         http.createContext("/") { exchange -> handle(exchange) }
         http.executor = Executors.newFixedThreadPool(4)
-        http.start()
-        server = http
         url = "http://127.0.0.1:${http.address.port}"
+        server = http
+        http.start()
         return this
     }
 
@@ -253,7 +254,8 @@ class Backend {
 }
 
 fun main(args: Array<String>) {
-    val backend = Backend().start(args.firstOrNull()?.toIntOrNull() ?: 0)
+    // The port: the first argument, else -Dbackend.port (exec:java passes -D through), else a free one.
+    val backend = Backend().start((args.firstOrNull() ?: System.getProperty("backend.port"))?.toIntOrNull() ?: 0)
     println(backend.url)
     System.out.flush()
     Runtime.getRuntime().addShutdownHook(Thread { backend.stop() })

@@ -36,7 +36,10 @@ class State {
         }
     }.toMutableList()
     val wallets: List<JsonObject> = core.objects("balances")
-    val purchases: MutableList<JsonObject> = tickets.objects("purchases").toMutableList()
+    /** A purchase's own tickets carry its event id; membership tickets name their own. */
+    val purchases: MutableList<JsonObject> = tickets.objects("purchases").onEach { p ->
+        p.objects("tickets").forEach { if (!it.has("eventID")) it.addProperty("eventID", p.int("eventID")) }
+    }.toMutableList()
     val preSaleTickets: MutableList<JsonObject> = tickets.objects("preSaleTickets").toMutableList()
 
     private var nextId = 20000
@@ -148,8 +151,7 @@ class State {
 
     /** Every ticket of every purchase, memberships included, with its event id. */
     fun allTickets(): List<JsonObject> = purchases.flatMap { p ->
-        p.objects("tickets").map { t -> t.apply { if (!has("eventID")) addProperty("eventID", p.int("eventID")) } } +
-            p.objects("memberships").flatMap { it.objects("tickets") }
+        p.objects("tickets") + p.objects("memberships").flatMap { it.objects("tickets") }
     }
 
     fun soldSeatIDs(eventID: Int): Set<Int> =

@@ -462,13 +462,14 @@ class TicketApi(private val s: State) {
                 "memberships" to p.objects("memberships").map { m -> obj("name" to m.str("name"), "tickets" to m.objects("tickets").map { ticketJson(it) }) })
         }
 
-    /** Links a purchase made elsewhere (box office) to the user, by its code and one of its barcodes. */
+    /** Links a purchase made elsewhere (box office) to the user, by one of its barcodes (and its code, when given). */
     private fun linkPurchase(body: JsonObject): JsonObject {
         val user = s.requireUser(body.str("userPublicKey") ?: body.str("publicKey"))
-        val code = body.str("purchaseCode")?.trim() ?: fail(400, "Falta el código de compra")
-        val barcode = body.str("barcode")?.trim() ?: fail(400, "Falta el código de barras")
+        // The app's link form asks for the barcode alone and sends an empty purchase code.
+        val code = body.str("purchaseCode")?.trim().orEmpty()
+        val barcode = body.str("barcode")?.trim()?.takeIf { it.isNotEmpty() } ?: fail(400, "Falta el código de barras")
         val purchase = s.purchases.firstOrNull { p ->
-            p.str("code").equals(code, true) &&
+            (code.isEmpty() || p.str("code").equals(code, true)) &&
                 (p.objects("tickets") + p.objects("memberships").flatMap { it.objects("tickets") }).any { it.str("barcode") == barcode }
         } ?: fail(404, "No encontramos una compra con ese código y boleto")
         when (purchase.int("userId")) {
