@@ -6,11 +6,15 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.sollezo.AppTest
 import com.sollezo.santossanluispotosi.ui.main.MainActivity
+import com.sollezo.teams.repositories.MediaRepository
 import com.sollezo.teams.ui.calendar.BMTeamCalendarFragment
 import com.sollezo.teams.ui.media.MediaDetailedFragment
 import com.sollezo.teams.ui.stickers.StickersFragment
+import com.sollezo.teams.viewmodels.MediaDetailedViewModel
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Test
+import org.koin.androidx.viewmodel.ext.android.viewModelByClass
+import org.koin.standalone.StandAloneContext
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -40,16 +44,25 @@ class AppLauncher : AppTest() {
                 shot(activity, name)
             }
         } else {
+            val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
             val fragment: Fragment = when (screen) {
                 "calendar" -> BMTeamCalendarFragment.newInstance()
-                "media" -> MediaDetailedFragment.newInstance()
+                "media" -> MediaDetailedFragment.newInstance().also { showFirstNewsItem(activity) }
                 "stickers" -> StickersFragment.newInstance("Stickers")
                 else -> throw IllegalArgumentException("unknown screen $screen: calendar, media or stickers")
             }
-            val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
             activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
             shot(activity, screen)
         }
+    }
+
+    /** The media detail shows the item the activity's view model holds: the first of the news feed. */
+    private fun showFirstNewsItem(activity: AppCompatActivity) {
+        val viewModel by activity.viewModelByClass(MediaDetailedViewModel::class)
+        StandAloneContext.getKoin().get<MediaRepository>().getNews(1) { news ->
+            news.response?.firstOrNull()?.let { viewModel.setMediaItem(it) }
+        }
+        waitUntil { viewModel.currentMediaItem.value != null }
     }
 
     /** Lets the screen load from the backend for a while, then draws it to target/screens/<name>.png. */

@@ -86,7 +86,7 @@ fun getSollezoTeamModule(teamType: SollezoTeamType = SollezoTeamType.BASEBALL) =
             /**
              * Team Notifications
              */
-            single<BMTeamNotificationRepository> (createOnStart = true) {NotificationRepositoryImpl(get(), getTeamId().toInt())}
+            bean<BMTeamNotificationRepository> (createOnStart = true) {NotificationRepositoryImpl(get(), getTeamId().toInt())}
 
 
             /**
