@@ -140,9 +140,10 @@ class BMTicketRepositoryImpl(
             it.printStackTrace()
             if (it is HttpException) {
                 val error = try {
-                    // The server's message is read from the "error" field of the error body.
+                    // The server's message is read from the "error" field of the error body; a body
+                    // without one gives null, so the exception's own message is reported.
                     val errorJson = JSONObject(it.response()?.errorBody()?.string())
-                    errorJson.optString("error")
+                    errorJson.optString("error", null)
                 } catch (e: JSONException) {
                     // A body that is not valid JSON gives null here, so the exception's own
                     // message is reported instead.

@@ -36,11 +36,11 @@ open class SollezoActivity : AppCompatActivity() {
             .nonNullObserve(this) { dialogHandler ->
                 if (
                     dialogHandler.dialogState == DialogState.LOADING &&
-                    !bmDialog.isVisible
+                    bmDialog.dialog?.isShowing != true
                 ) {
-                    // The isVisible check stops repeated LOADING emissions from showing the same
-                    // dialog fragment again while it is already on screen. Only LOADING is acted
-                    // on here.
+                    // The showing check stops repeated LOADING emissions from showing the same
+                    // dialog fragment again while it is already on screen (its window may not be
+                    // drawn yet). Only LOADING is acted on here.
                     bmDialog.show(supportFragmentManager, SollezoDialogFragment.TAG)
                 }
             }
