@@ -173,13 +173,18 @@ class TicketApi(private val s: State) {
         return Totals(subtotal, fee, bonus, money(subtotal + fee - bonus), balance)
     }
 
-    private fun reservationJson(r: JsonObject, t: Totals): JsonObject = obj(
-        "id" to r.int("id"), "code" to r.str("code"), "expiration" to r.get("expiration").asLong,
-        "event" to s.eventJson(s.event(r.int("eventID"))!!),
-        "seats" to r.objects("seats").map { obj("id" to it.int("id"), "code" to it.str("code"), "available" to 0, "price" to it.dbl("price"), "originalPrice" to it.dbl("originalPrice")) },
-        "promo" to s.promoJson(r.get("promo")?.takeIf { it.isJsonObject }?.asJsonObject),
-        "bonus" to t.bonus, "subtotal" to t.subtotal, "fee" to t.fee, "total" to t.total, "balance" to t.balance
-    )
+    /** Without a provider there is no fee yet, and the answer leaves it out. */
+    private fun reservationJson(r: JsonObject, provider: JsonObject?, useBalance: Boolean): JsonObject {
+        val t = totals(r, provider, useBalance)
+        return obj(
+            "id" to r.int("id"), "code" to r.str("code"), "expiration" to r.get("expiration").asLong,
+            "event" to s.eventJson(s.event(r.int("eventID"))!!),
+            "seats" to r.objects("seats").map { obj("id" to it.int("id"), "code" to it.str("code"), "available" to 0, "price" to it.dbl("price"), "originalPrice" to it.dbl("originalPrice")) },
+            "promo" to s.promoJson(r.get("promo")?.takeIf { it.isJsonObject }?.asJsonObject),
+            "bonus" to t.bonus, "subtotal" to t.subtotal, "fee" to t.fee.takeIf { provider != null }, "total" to t.total,
+            "balance" to t.balance
+        )
+    }
 
     /** Holds the chosen seats (or places of an unnumbered section) for a while; a taken seat is an error. */
     private fun createReservation(body: JsonObject): JsonObject {
@@ -224,7 +229,7 @@ class TicketApi(private val s: State) {
             "expiration" to s.now() + (settings.int("holdMinutes") ?: 10) * 60L, "seats" to seats, "promo" to promo
         )
         s.reservations.add(reservation)
-        return reservationJson(reservation, totals(reservation, null, false))
+        return reservationJson(reservation, null, false)
     }
 
     /** Totals again for a provider, a promo code and the wallet balance. */
@@ -233,7 +238,7 @@ class TicketApi(private val s: State) {
         val reservation = requireReservation(r.q("code"), user)
         applyPromo(reservation, r.q("promoCode"))
         val provider = r.q("providerID")?.let { provider(it) ?: fail(404, "El proveedor de pago no existe") }
-        return reservationJson(reservation, totals(reservation, provider, r.q("useBalance")?.toBoolean() == true))
+        return reservationJson(reservation, provider, r.q("useBalance")?.toBoolean() == true)
     }
 
     /** A promo code given later reprices the held seats of the zones it covers. */

@@ -2,11 +2,13 @@ package com.sollezo.core
 
 import android.app.Application
 import android.app.DownloadManager
+import android.graphics.drawable.BitmapDrawable
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -68,6 +70,8 @@ class OrdersJobsTest : CoreTest() {
         assertEquals("Cambiar a código de barras", details.text(R.id.tvToggleBarcode))
         details.findViewById<View>(R.id.tvToggleBarcode).performClick()
         assertEquals("Cambiar a código QR", details.text(R.id.tvToggleBarcode))
+        val barcode = (details.findViewById<ImageView>(R.id.ivBarcode).drawable as BitmapDrawable).bitmap
+        assertTrue(barcode.width >= 3 * barcode.height)    // CODE 128 at 4:1, not at the QR's square size
 
         list.row(1).performClick()
         val membership = next<MembershipEventsActivity>()

@@ -3,6 +3,7 @@ package com.sollezo.core
 import android.app.Application
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.int
@@ -31,6 +32,7 @@ import org.koin.standalone.StandAloneContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** Jobs 7-11 (sign-in, account, sign-out) and the rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -152,6 +154,8 @@ class SessionJobsTest : CoreTest() {
         signedIn()
         val main = openTab(R.id.menu_profile)
         waitUntil { main.text(R.id.tvId) == "ID: 1001" }
+        // The edit button shows its own icon, not the club's logo.
+        assertEquals(R.drawable.ic_bm_edit, shadowOf(main.findViewById<ImageView>(R.id.ivEdit).drawable).createdFromResId)
         main.findViewById<View>(R.id.ivEdit).performClick()
         val edit = next<BMEditAccountActivity>()
         waitUntil { edit.text(R.id.tiName) == "Ana López" }

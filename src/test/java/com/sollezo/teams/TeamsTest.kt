@@ -217,6 +217,9 @@ class TeamsTest : SantosTest() {
         assertFalse(titles.contains("Santos gana en casa ante Toros"))
         related.tap(0, a)
         assertEquals("${titles[0]} Instagram", "${v.text(R.id.tvTitle)} ${v.text(R.id.tvPublisher)}")
+        // The related list then offers the item shown before, and no longer the one shown now.
+        show(a) { related.rows().contains("Santos gana en casa ante Toros") }
+        assertFalse(related.rows().contains(titles[0]))
     }
 
     @Test

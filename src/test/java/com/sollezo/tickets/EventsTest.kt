@@ -3,8 +3,11 @@ package com.sollezo.tickets
 import android.app.Activity
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputLayout
 import com.sollezo.santossanluispotosi.ui.main.MainActivity
 import com.sollezo.tickets.ui.presale.AddPreSaleTicketActivity
@@ -34,6 +37,10 @@ class EventsTest : TicketsTest() {
         val main = ticketsTab()
         val event = row(main, R.id.rvEvents, "Santos vs Jaguares")
         assertFalse(hasText(main.findViewById<RecyclerView>(R.id.rvEvents), "Santos vs Águilas"))
+        // The date as the app formats it, and the buy button in the app's primary colour.
+        assertTrue(event.findViewById<TextView>(R.id.tvEventDate).text.matches(Regex("\\d{2} \\S+ \\d{4} {5}\\d{2}:\\d{2} hrs")))
+        assertEquals(ContextCompat.getColor(main, R.color.bm_colorPrimary),
+            event.findViewById<MaterialButton>(R.id.btnPurchase).backgroundTintList!!.getColorForState(intArrayOf(android.R.attr.state_enabled), 0))
 
         event.findViewById<View>(R.id.btnPurchase).performClick()
         val started = shadowOf(main).nextStartedActivityForResult

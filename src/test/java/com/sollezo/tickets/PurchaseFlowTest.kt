@@ -10,7 +10,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textfield.TextInputLayout
 import com.sollezo.tickets.ui.purchase.PurchaseActivity
-import mx.openpay.android.Openpay
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -88,14 +87,19 @@ class PurchaseFlowTest : TicketsTest() {
         assertEquals(-150.0, backend.state.transactions.last().get("amount").asDouble, 0.001)
     }
 
-    /** Seats on the map → card form (save card; unpaid, then accepted) → saved cards: delete, select with CVV → summary. */
+    /** A promotion → seats on the map → card form (save card; unpaid, then accepted) → saved cards: delete, select with CVV → summary. */
     @Test
     fun numberedSeatsPaidWithSavedCard() {
         signIn()
         val a = startPurchase("101")
-        declinePromotions(a)
+        answer(a)                                          // the promotions offer: "VER"
+        row(a, R.id.rvPromotions, "SANTOS2X1").performClick()
+        click(a, R.id.btnNext)
         tapSectionOnMap(a, "PREF-101")
         assertEquals("Preferente 101", text(a, R.id.tvSection))
+        // The struck original price and the promo price stand apart in the bottom bar.
+        waitUntil { a.findViewById<View>(R.id.tvOriginalPrice).isShown }
+        assertTrue(a.findViewById<View>(R.id.tvPurchaseTotal).left > a.findViewById<View>(R.id.tvOriginalPrice).right)
         click(a, R.id.btnNext)
         val map = seatMap(a)
         map.selectSeat("B-1")
@@ -118,7 +122,7 @@ class PurchaseFlowTest : TicketsTest() {
         click(a, R.id.btnPurchase)
         assertEquals("The payment service did not accept the card", errorShown(a))
 
-        Openpay.acceptTokens = true
+        acceptCards()
         click(a, R.id.btnPurchase)
         answer(a, positive = false)                        // wallet offer: "Ahora no"
         shown(a, R.id.tvPaymentInfo) { it.contains("**** **** **** 4242") }
@@ -134,6 +138,7 @@ class PurchaseFlowTest : TicketsTest() {
         answer(a, "321")                                   // CVV
         answer(a, positive = false)
         shown(a, R.id.tvPaymentInfo) { it.contains("**** **** **** 1111") }
+        val commission = row(a, R.id.rvPurchaseDetails, "Comisión")
         click(a, R.id.btnNext)
         answer(a)
 
@@ -142,6 +147,8 @@ class PurchaseFlowTest : TicketsTest() {
         assertEquals(code, purchase.get("reservation").asString)
         assertEquals("openpay-api", purchase.get("provider").asString)
         assertEquals(setOf("B-3", "B-4"), purchase.getAsJsonArray("tickets").map { it.asJsonObject.get("seatCode").asString }.toSet())
+        val subtotal = purchase.getAsJsonArray("tickets").sumOf { it.asJsonObject.get("subtotal").asDouble }
+        assertTrue(hasText(commission, "$%.2f".format(purchase.get("amount").asDouble - subtotal)))  // the fee charged
         assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
     }
 
@@ -162,7 +169,7 @@ class PurchaseFlowTest : TicketsTest() {
         row(a, R.id.rvProviders, "Tarjeta de crédito o débito").performClick()
         fillCard(a, "NUEVO USUARIO", "4111111111111111", "12$nextYear", "123")
         assertFalse(a.findViewById<CheckBox>(R.id.cbSaveCard).isChecked)
-        Openpay.acceptTokens = true
+        acceptCards()
         click(a, R.id.btnPurchase)
         shown(a, R.id.tvPaymentInfo) { it.contains("**** **** **** 1111") }
 

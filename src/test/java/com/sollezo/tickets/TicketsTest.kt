@@ -17,9 +17,13 @@ import com.sollezo.tickets.models.PurchaseInput
 import com.sollezo.tickets.ui.purchase.PurchaseActivity
 import com.sollezo.tickets.ui.purchase.SectionFragment
 import com.sollezo.tickets.ui.purchase.VenueFragment
+import io.reactivex.plugins.RxJavaPlugins
 import mx.openpay.android.Openpay
+import mx.openpay.android.model.Token
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Before
 import org.koin.standalone.StandAloneContext
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -32,9 +36,24 @@ abstract class TicketsTest : AppTest() {
 
     val session: SessionRepository get() = StandAloneContext.getKoin().get()
 
+    /** Errors that reach no subscriber: on a device each one crashes the app. */
+    private val undelivered = mutableListOf<Throwable>()
+
+    @Before
+    fun catchUndeliveredErrors() {
+        RxJavaPlugins.setErrorHandler { undelivered.add(it) }
+    }
+
     @After
     fun resetOpenpay() {
-        Openpay.acceptTokens = false
+        Openpay.tokenizer = null
+        RxJavaPlugins.setErrorHandler(null)
+        assertEquals(emptyList<Throwable>(), undelivered)
+    }
+
+    /** The payment service's answer once the card is paid for: a token made from the card. */
+    fun acceptCards() {
+        Openpay.tokenizer = { card -> Token("tok_test_" + card.cardNumber!!.takeLast(4)) }
     }
 
     /** Signs in through the app's session code with a Facebook token the backend knows (or a new one). */

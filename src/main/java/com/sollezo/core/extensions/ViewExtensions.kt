@@ -54,7 +54,7 @@ fun ImageView.showBarcode(content: String, format: BarcodeFormat) {
     val isSquare = format == BarcodeFormat.QR_CODE || format == BarcodeFormat.AZTEC ||
             format == BarcodeFormat.DATA_MATRIX
     val width = if (width > 0) width else if (isSquare) 512 else 800
-    val height = if (height > 0) height else if (isSquare) width else width / 4
+    val height = if (isSquare) width else width / 4
     val matrix = MultiFormatWriter().encode(content, format, width, height,
         mapOf(EncodeHintType.MARGIN to 1))
     val pixels = IntArray(matrix.width * matrix.height)

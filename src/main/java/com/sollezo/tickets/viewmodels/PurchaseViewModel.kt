@@ -488,11 +488,11 @@ class PurchaseViewModel(
                     }
 
                     override fun onCommunicationError(error: ServiceUnavailableException?) {
-                        it.onError(error!!)
+                        it.tryOnError(error!!)
                     }
 
                     override fun onError(error: OpenpayServiceException?) {
-                        it.onError(error!!)
+                        it.tryOnError(error!!)
                     }
                 }
             )

@@ -50,6 +50,7 @@ class RelatedMediaAdapter(
                     .into(itemView.findViewById<ImageView>(R.id.ivRelatedMedia))
             itemView.setOnClickListener {
                 fragment.mediaDetailedViewModel.setMediaItem(mediaItem)
+                fragment.mediaDetailedViewModel.getRelatedMedia()
             }
         }
     }

@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.google.android.material.button.MaterialButton
+import com.sollezo.core.extensions.formatISODate
 import com.sollezo.tickets.R
 import com.sollezo.tickets.models.BMEvent
 
@@ -41,7 +42,8 @@ class EventsAdapter(
         fun bind(event: BMEvent) {
             Glide.with(itemView).load(event.image).into(itemView.findViewById<ImageView>(R.id.ivEvent))
             itemView.findViewById<TextView>(R.id.tvEventName).text = event.name
-            itemView.findViewById<TextView>(R.id.tvEventDate).text = event.eventLabel ?: event.date
+            itemView.findViewById<TextView>(R.id.tvEventDate).text = event.eventLabel
+                ?: event.date.formatISODate("dd MMM yyyy     HH:mm 'hrs'", true)
             itemView.findViewById<TextView>(R.id.tvEventVenue).text = event.venueName.orEmpty()
             itemView.findViewById<MaterialButton>(R.id.btnPurchase).setOnClickListener { onPurchaseClick(event) }
             itemView.findViewById<MaterialButton>(R.id.btnPreSale).setOnClickListener { onPreSaleClick(event) }
