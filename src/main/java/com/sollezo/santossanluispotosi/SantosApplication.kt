@@ -1,6 +1,7 @@
 package com.sollezo.santossanluispotosi
 
 import android.app.Application
+import android.content.Context
 import androidx.multidex.MultiDex
 import com.sollezo.basketball.di.getSollezoBasketballlModule
 import com.sollezo.core.lifecycle.startSollezo
@@ -11,12 +12,15 @@ import com.sollezo.tickets.di.getSollezoTicketsModule
 
 class SantosApplication : Application() {
 
+    // MultiDex.install runs as the base context is attached, before any provider or onCreate, so
+    // classes in secondary dex files can load during setup.
+    override fun attachBaseContext(base: Context) {
+        super.attachBaseContext(base)
+        MultiDex.install(this)
+    }
+
     override fun onCreate() {
         super.onCreate()
-
-        // MultiDex.install runs before startSollezo so classes in secondary dex files can load
-        // during setup.
-        MultiDex.install(this)
 
         // The same app name string is passed as the name and to the tickets module.
         startSollezo(

@@ -8,6 +8,7 @@ import com.sollezo.basketball.models.BMBasketballSeason
 import com.sollezo.core.extensions.with
 import com.sollezo.core.rx.SchedulerProvider
 import io.reactivex.Completable
+import io.reactivex.disposables.Disposable
 
 class BMBasketballRepositoryImpl(private val schedulerProvider: SchedulerProvider,
                                  private val lnbpDataSource: LNBPDataSource) : BMBasketballRepository {
@@ -16,6 +17,7 @@ class BMBasketballRepositoryImpl(private val schedulerProvider: SchedulerProvide
   private val _currentSeason: MutableLiveData<BMBasketballSeason> = MutableLiveData()
   private val _currentRound: MutableLiveData<BMBasketballRound> = MutableLiveData()
   private val _seasonRounds: MutableLiveData<List<BMBasketballRound>> = MutableLiveData()
+  private var seasonRoundsLoad: Disposable? = null
 
   /**
    * Loading starts on construction, so observers may see no value until the requests finish.
@@ -69,7 +71,10 @@ class BMBasketballRepositoryImpl(private val schedulerProvider: SchedulerProvide
   }
 
   private fun loadSeasonRounds(season: BMBasketballSeason) {
-    lnbpDataSource
+    // A season picked before the previous one's rounds arrive drops that request, so its late
+    // answer can't overwrite the rounds of the season now current.
+    seasonRoundsLoad?.dispose()
+    seasonRoundsLoad = lnbpDataSource
       .getSeasonRounds(season.id)
       .with(schedulerProvider)
       .subscribe({ seasons -> _seasonRounds.postValue(seasons.items) }, { t -> t.printStackTrace() })
