@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.provider.OpenableColumns
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
@@ -24,16 +25,20 @@ import com.sollezo.santossanluispotosi.ui.roster.RosterActivity
 import com.sollezo.teams.db.entity.CalendarMatch
 import com.sollezo.teams.models.CampaignAd
 import com.sollezo.teams.models.MediaItem
+import com.sollezo.teams.models.TeamPlayer
 import com.sollezo.teams.repositories.MediaRepository
 import com.sollezo.teams.ui.calendar.BMTeamCalendarFragment
 import com.sollezo.teams.ui.media.MediaDetailedFragment
 import com.sollezo.teams.ui.media.TeamMediaAdapterItem
 import com.sollezo.teams.ui.roster.BMTeamPlayerFragment
+import com.sollezo.teams.ui.roster.BMTeamPlayerPagerFragment
+import com.sollezo.teams.ui.roster.BMTeamRosterFragment
 import com.sollezo.teams.ui.stickers.StickersFragment
 import com.sollezo.teams.viewmodels.BannersViewModel
 import com.sollezo.teams.viewmodels.CalendarMatchesViewModel
 import com.sollezo.teams.viewmodels.MediaDetailedViewModel
 import com.sollezo.teams.viewmodels.MediaViewModel
+import com.sollezo.teams.viewmodels.RosterViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -122,6 +127,19 @@ class TeamsTest : SantosTest() {
             "Ricardo Flores", "Andrés Castillo", "Tomás Vega", "Emilio Rojas", "Iván Ortega"), pages)
     }
 
+    @Test
+    fun `the roster and the player pager observe nothing while on the back stack`() {
+        val player = TeamPlayer(id = "p1", position = null, birthdate = null, nationality = null, instagramUrl = null, twitterUrl = null)
+        listOf(BMTeamRosterFragment.newInstance(), BMTeamPlayerPagerFragment.newInstance(player)).forEach { fragment ->
+            val a = host(fragment)
+            val vm by a.viewModelByClass(RosterViewModel::class)
+            assertTrue(vm.mode.hasObservers() || vm.players.hasObservers())
+            a.supportFragmentManager.beginTransaction().replace(android.R.id.content, Fragment()).addToBackStack(null).commit()
+            settle(a) { true }
+            assertFalse(vm.mode.hasObservers() || vm.players.hasObservers())
+        }
+    }
+
     /** The calendar's day cells that carry a match (the coloured ones) in date order: position to day shown. */
     @Suppress("UNCHECKED_CAST")
     private fun matchDays(rv: RecyclerView): List<Pair<Int, String>> {
@@ -196,6 +214,8 @@ class TeamsTest : SantosTest() {
         val ad = png("ad.png", 300, 100).path
         backend.state.teams.getAsJsonArray("news")[0].asJsonObject.addProperty("image", photo)
         backend.state.teams.getAsJsonArray("ads")[0].asJsonObject.addProperty("image", ad)
+        // The first related item is a text-only post.
+        backend.state.teams.getAsJsonArray("news")[1].asJsonObject.remove("image")
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val viewModel by activity.viewModelByClass(MediaDetailedViewModel::class)
         StandAloneContext.getKoin().get<MediaRepository>().getNews(1) { news -> news.response?.firstOrNull()?.let { viewModel.setMediaItem(it) } }
@@ -262,8 +282,12 @@ class TeamsTest : SantosTest() {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
-        val shared = File(send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.path!!)
-        assertTrue(shared.name.startsWith("Sticker_") && shared.length() > 0)
+        // A content URI that another app can read, not a path into the app's own storage.
+        val shared = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content", shared.scheme)
+        a.contentResolver.query(shared, null, null, null, null)!!.use { c ->
+            assertTrue(c.moveToFirst() && c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)).startsWith("Sticker_") && c.getLong(c.getColumnIndex(OpenableColumns.SIZE)) > 0)
+        }
 
         undo.performClick()
         assertEquals(1, selfie.childCount)
@@ -289,10 +313,13 @@ class TeamsTest : SantosTest() {
 
         var news: List<MediaItem>? = null
         var campaignAd: CampaignAd? = null
+        var stickers: Any? = null
         media.getNews(2) { news = response }
         media.getAd { campaignAd = response }
-        waitUntil { news != null && campaignAd != null }
+        media.getStickers { stickers = response }
+        waitUntil { news != null && campaignAd != null && stickers != null }
         assertEquals(listOf("n1", "n2"), news!!.map { it.id })
         assertNotNull(campaignAd!!.image)
+        assertEquals(4, (stickers as? List<*>)?.size)
     }
 }

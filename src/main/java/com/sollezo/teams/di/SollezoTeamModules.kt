@@ -96,7 +96,7 @@ fun getSollezoTeamModule(teamType: SollezoTeamType = SollezoTeamType.BASEBALL) =
 
             // The cast registers the bean under MediaRepository, so get() lookups by that
             // interface resolve to it.
-            bean { MediaRepositoryImpl(get(), get()) as MediaRepository }
+            bean { MediaRepositoryImpl(get(), get(), get(), getTeamId()) as MediaRepository }
 
             // Factory scope gives each screen a fresh view model rather than sharing one.
             factory { MediaViewModel(get()) }

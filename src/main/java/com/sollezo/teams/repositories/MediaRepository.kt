@@ -6,6 +6,7 @@ import androidx.paging.PagedList
 import com.sollezo.core.models.ResponseHandler
 import com.sollezo.teams.models.CampaignAd
 import com.sollezo.teams.models.MediaItem
+import com.sollezo.teams.models.TeamSticker
 import com.sollezo.teams.ui.media.TeamMediaAdapterItem
 import io.reactivex.disposables.Disposable
 
@@ -28,4 +29,6 @@ interface MediaRepository {
     ): Disposable
 
     fun getAd(onResponse: ((ResponseHandler<CampaignAd>) -> Unit)? = null): Disposable
+
+    fun getStickers(onResponse: ((ResponseHandler<List<TeamSticker>>) -> Unit)? = null): Disposable
 }

@@ -9,14 +9,18 @@ import com.sollezo.core.extensions.with
 import com.sollezo.core.models.ResponseHandler
 import com.sollezo.core.rx.SchedulerProvider
 import com.sollezo.teams.datasources.MediaDataSource
+import com.sollezo.teams.datasources.SollezoTeamDataSource
 import com.sollezo.teams.models.CampaignAd
 import com.sollezo.teams.models.MediaItem
+import com.sollezo.teams.models.TeamSticker
 import com.sollezo.teams.ui.media.TeamMediaAdapterItem
 import io.reactivex.disposables.Disposable
 
 class MediaRepositoryImpl(
         private val mDataSource: MediaDataSource,
-        private val schedulerProvider: SchedulerProvider
+        private val schedulerProvider: SchedulerProvider,
+        private val teamDataSource: SollezoTeamDataSource,
+        private val teamId: String
 ) : MediaRepository {
 
     /**
@@ -76,6 +80,14 @@ class MediaRepositoryImpl(
                                 )
                         )
                     }
+                }
+    }
+
+    override fun getStickers(onResponse: ((ResponseHandler<List<TeamSticker>>) -> Unit)?): Disposable {
+        return this.teamDataSource.getStickers(teamId)
+                .with(this.schedulerProvider)
+                .subscribe { response, error ->
+                    onResponse?.invoke(ResponseHandler(response = response, error = error?.localizedMessage))
                 }
     }
 

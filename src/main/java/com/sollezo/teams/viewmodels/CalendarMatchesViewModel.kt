@@ -41,7 +41,8 @@ class CalendarMatchesViewModel(
                             time
                         }
 
-                        // Last match before today, otherwise the first one after today.
+                        // Last match before today, otherwise the first one after today, otherwise
+                        // the first match.
                         val previousMatchIndex = matches.indexOfLast { match ->
                             match.date?.toLong()?.let {
                                 // match.date is read as seconds since the epoch, hence the factor
@@ -52,7 +53,7 @@ class CalendarMatchesViewModel(
                             match.date?.toLong()?.let {
                                 Date(1000L * it).after(currentDate)
                             } ?: false
-                        }
+                        }.coerceAtLeast(0)
 
                         // A window running past the end falls back to the last nearest matches,
                         // e.g. ten matches, index 8, nearest 3 gives indexes 7 to 9.

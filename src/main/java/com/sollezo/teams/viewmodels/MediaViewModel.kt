@@ -8,6 +8,7 @@ import com.sollezo.core.models.ResponseHandler
 import com.sollezo.core.viewmodels.RxViewModel
 import com.sollezo.teams.models.CampaignAd
 import com.sollezo.teams.models.MediaItem
+import com.sollezo.teams.models.TeamSticker
 import com.sollezo.teams.repositories.MediaRepository
 import com.sollezo.teams.ui.media.TeamMediaAdapterItem
 
@@ -30,6 +31,6 @@ class MediaViewModel(private val mRepository: MediaRepository) : RxViewModel() {
     fun getAd(onResponse: ResponseHandler<CampaignAd>.() -> Unit) =
             launch { mRepository.getAd(onResponse) }
 
-    fun getStickers(onResponse: ResponseHandler<CampaignAd>.() -> Unit) =
-            launch { mRepository.getAd(onResponse) }
+    fun getStickers(onResponse: ResponseHandler<List<TeamSticker>>.() -> Unit) =
+            launch { mRepository.getStickers(onResponse) }
 }

@@ -57,54 +57,51 @@ class MediaDetailedFragment : Fragment() {
         requireView().rvRelatedMedia.adapter = relatedMediaAdapter
 
         mediaDetailedViewModel.currentMediaItem.nonNullObserve(viewLifecycleOwner) {
-            // Title, content, date and source are filled only for items with an image; the image
-            // load below runs either way.
-            if (it.image != null) {
-                requireView().tvTitle.text = it.title
-                requireView().tvContent.text = it.content?.let { content ->
-                    HtmlCompat.fromHtml(content, HtmlCompat.FROM_HTML_MODE_LEGACY)
-                }
-                // With no date the field is blank but still shown.
-                requireView().tvDate.text = it.date?.formatISODate("dd/MM/yyyy") ?: ""
-                requireView().tvDate.visibility = View.VISIBLE
+            // Title, content, date and source are filled for every item, with or without an image.
+            requireView().tvTitle.text = it.title
+            requireView().tvContent.text = it.content?.let { content ->
+                HtmlCompat.fromHtml(content, HtmlCompat.FROM_HTML_MODE_LEGACY)
+            }
+            // With no date the field is blank but still shown.
+            requireView().tvDate.text = it.date?.formatISODate("dd/MM/yyyy") ?: ""
+            requireView().tvDate.visibility = View.VISIBLE
 
-                // Sources not listed leave the icon and publisher as they were; OTHER pairs the ad
-                // icon with the news label.
-                it.source?.let { source ->
-                    when (source) {
-                        "INSTAGRAM" -> {
-                            requireView().ivMediaSource.setImageResource(R.drawable.ic_instagram)
-                            requireView().tvPublisher.text = getString(R.string.instagram)
+            // Sources not listed leave the icon and publisher as they were; OTHER pairs the ad
+            // icon with the news label.
+            it.source?.let { source ->
+                when (source) {
+                    "INSTAGRAM" -> {
+                        requireView().ivMediaSource.setImageResource(R.drawable.ic_instagram)
+                        requireView().tvPublisher.text = getString(R.string.instagram)
+                    }
+                    "SOLLEZO" -> {
+                        requireView().ivMediaSource.setImageResource(R.drawable.ic_news)
+                        requireView().tvPublisher.text = getString(R.string.news_single)
+                    }
+                    "YOUTUBE" -> {
+                        requireView().ivMediaSource.setImageResource(R.drawable.ic_youtube)
+                        requireView().tvPublisher.text = getString(R.string.youtube)
+                    }
+                    "TWITTER" -> {
+                        requireView().ivMediaSource.setImageResource(R.drawable.ic_twitter)
+                        requireView().tvPublisher.text = getString(R.string.twitter)
+                        // Twitter content replaces the HTML set above with the text passed
+                        // through resolveTwitter, and the movement method lets clickable spans
+                        // respond to taps.
+                        it.content?.let { content ->
+                            requireView().tvContent.text = SpannableString(content).resolveTwitter(context!!)
+                            requireView().tvContent.movementMethod = LinkMovementMethod.getInstance()
                         }
-                        "SOLLEZO" -> {
-                            requireView().ivMediaSource.setImageResource(R.drawable.ic_news)
-                            requireView().tvPublisher.text = getString(R.string.news_single)
-                        }
-                        "YOUTUBE" -> {
-                            requireView().ivMediaSource.setImageResource(R.drawable.ic_youtube)
-                            requireView().tvPublisher.text = getString(R.string.youtube)
-                        }
-                        "TWITTER" -> {
-                            requireView().ivMediaSource.setImageResource(R.drawable.ic_twitter)
-                            requireView().tvPublisher.text = getString(R.string.twitter)
-                            // Twitter content replaces the HTML set above with the text passed
-                            // through resolveTwitter, and the movement method lets clickable spans
-                            // respond to taps.
-                            it.content?.let { content ->
-                                requireView().tvContent.text = SpannableString(content).resolveTwitter(context!!)
-                                requireView().tvContent.movementMethod = LinkMovementMethod.getInstance()
-                            }
-                        }
-                        "OTHER" -> {
-                            requireView().ivMediaSource.setImageResource(R.drawable.ic_ad)
-                            requireView().tvPublisher.text = getString(R.string.news_single)
-                        }
-                        "FACEBOOK" -> {
-                            requireView().ivMediaSource.setImageResource(R.drawable.ic_facebook)
-                            requireView().tvPublisher.text = getString(R.string.facebook)
-                        }
-                        else -> {
-                        }
+                    }
+                    "OTHER" -> {
+                        requireView().ivMediaSource.setImageResource(R.drawable.ic_ad)
+                        requireView().tvPublisher.text = getString(R.string.news_single)
+                    }
+                    "FACEBOOK" -> {
+                        requireView().ivMediaSource.setImageResource(R.drawable.ic_facebook)
+                        requireView().tvPublisher.text = getString(R.string.facebook)
+                    }
+                    else -> {
                     }
                 }
             }
@@ -141,7 +138,7 @@ class MediaDetailedFragment : Fragment() {
                 })
         }
 
-        mediaDetailedViewModel.relatedNews.nonNullObserve(this) {
+        mediaDetailedViewModel.relatedNews.nonNullObserve(viewLifecycleOwner) {
             relatedMediaAdapter.setRelatedMedia(it)
         }
 

@@ -46,7 +46,7 @@ open class BMTeamPlayerPagerFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // Every new player list rebuilds the adapter and jumps back to the selected player.
-        rosterViewModel.players.nonNullObserve(this) { players ->
+        rosterViewModel.players.nonNullObserve(viewLifecycleOwner) { players ->
             val playersByPosition = players.groupBy { it.position }
 
             // Players ordered by position group; positions not listed here are left out

@@ -45,7 +45,7 @@ open class BMTeamRosterFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // Each mode change swaps the child fragment shown in rosterContainer.
-        rosterViewModel.mode.nonNullObserve(this) { mode ->
+        rosterViewModel.mode.nonNullObserve(viewLifecycleOwner) { mode ->
             val transaction = childFragmentManager.beginTransaction()
 
             if (mode == RosterMode.List) {

@@ -20,6 +20,7 @@ import android.widget.ImageView
 import android.widget.PopupWindow
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.drawToBitmap
@@ -27,7 +28,6 @@ import androidx.fragment.app.Fragment
 import androidx.transition.TransitionManager
 import com.sollezo.core.extensions.argument
 import com.sollezo.core.extensions.dp_i
-import com.sollezo.core.extensions.getRealPath
 import com.sollezo.core.extensions.nonNullObserve
 import com.sollezo.core.extensions.withArguments
 import com.sollezo.teams.R
@@ -71,6 +71,7 @@ class StickersFragment : Fragment() {
             accentColor = typedArray.getColor(com.sollezo.core.R.styleable.SollezoCoreStyleAttributes_bm_accent_color, accentColor)
         } catch (e: Exception) {
         }
+        typedArray.recycle()
         accentColor
     }
 
@@ -184,11 +185,11 @@ class StickersFragment : Fragment() {
             }
         }
 
-        stickersViewModel.stickers.nonNullObserve(this) {
+        stickersViewModel.stickers.nonNullObserve(viewLifecycleOwner) {
             filterAdapter.setStickers(it)
         }
 
-        stickersViewModel.shopInfoState.nonNullObserve(this) {
+        stickersViewModel.shopInfoState.nonNullObserve(viewLifecycleOwner) {
             // Other states leave the button tint and popups unchanged.
             when (it) {
                 ShopInfoState.ENABLED -> {
@@ -211,9 +212,8 @@ class StickersFragment : Fragment() {
         when (requestCode) {
             PERMISSION_REQUEST_CODE -> {
                 // The stored action runs only if every requested permission was granted. An empty
-                // result array, as when the request is interrupted, also passes all{} and runs the
-                // action.
-                if (grantResults.all { it == PackageManager.PERMISSION_GRANTED }) pendingAction?.invoke()
+                // result array, as when the request is interrupted, runs nothing.
+                if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) pendingAction?.invoke()
             }
             else -> {
                 // Ignore all other requests.
@@ -350,8 +350,9 @@ class StickersFragment : Fragment() {
     }
 
     private fun shareImage() {
-        // The file work runs on the io scheduler, and the share chooser is started back on the
-        // main thread.
+        // The bitmap is drawn here on the main thread; the file work runs on the io scheduler, and
+        // the share chooser is started back on the main thread.
+        val b = requireView().selfieLayout.drawToBitmap()
         Single.create<Uri> {
             val directory = context?.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
             val timeStamp = SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.getDefault()).format(Date())
@@ -363,31 +364,30 @@ class StickersFragment : Fragment() {
                     ".jpg",
                     directory)
 
-            val b = requireView().selfieLayout.drawToBitmap()
-
             try {
-                val outputStream = FileOutputStream(f)
-                // JPEG at quality 90 out of 100.
-                b.compress(Bitmap.CompressFormat.JPEG, 90, outputStream)
-                outputStream.flush()
-                outputStream.close()
+                FileOutputStream(f).use { outputStream ->
+                    // JPEG at quality 90 out of 100.
+                    b.compress(Bitmap.CompressFormat.JPEG, 90, outputStream)
+                    outputStream.flush()
+                }
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
             } catch (e: IOException) {
                 e.printStackTrace()
                 it.onError(e)
             }
-            it.onSuccess(Uri.parse(Uri.fromFile(f).getRealPath(context!!)))
+            // A content URI of the app's file provider, which the receiving app can read.
+            it.onSuccess(FileProvider.getUriForFile(context!!, "${context!!.packageName}.fileprovider", f))
         }.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { uri ->
+                .subscribe({ uri ->
                     val shareIntent = Intent()
                     shareIntent.type = "image/*"
                     shareIntent.action = Intent.ACTION_SEND
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     shareIntent.putExtra(Intent.EXTRA_STREAM, uri)
                     startActivity(Intent.createChooser(shareIntent, ""))
-                }
+                }, { it.printStackTrace() })
     }
 
     companion object {
