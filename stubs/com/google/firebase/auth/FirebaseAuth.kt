@@ -1,7 +1,8 @@
 // Stand-in for Firebase Auth's com.google.firebase.auth.FirebaseAuth (firebase-auth isn't served),
 // written from this project's callers. Not the real service: signing in with a phone credential
 // succeeds only when its code is the one PhoneAuthProvider "sent" for that verification, and gives a
-// user whose uid is made from the phone number ("phone-<digits>"). Results arrive on the main looper.
+// user whose uid is made from the phone number ("phone-<digits>"), and whose ID token is a plain text
+// made from that uid ("idtoken-<uid>"), not signed. Results arrive on the main looper.
 package com.google.firebase.auth
 
 import android.os.Handler
@@ -51,4 +52,12 @@ class FirebaseAuth private constructor() {
 class AuthResult internal constructor(val user: FirebaseUser?)
 
 /** A signed-in user. */
-class FirebaseUser internal constructor(val uid: String, val phoneNumber: String?)
+class FirebaseUser internal constructor(val uid: String, val phoneNumber: String?) {
+
+    fun getIdToken(forceRefresh: Boolean): Task<GetTokenResult> = Task<GetTokenResult>().also { task ->
+        Handler(Looper.getMainLooper()).post { task.setResult(GetTokenResult("idtoken-$uid")) }
+    }
+}
+
+/** The outcome of getIdToken: the ID token. */
+class GetTokenResult internal constructor(val token: String?)

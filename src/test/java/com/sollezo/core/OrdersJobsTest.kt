@@ -12,13 +12,18 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import backend.Backend
 import backend.int
 import backend.obj
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.textfield.TextInputLayout
 import com.sollezo.core.lifecycle.startSollezo
 import com.sollezo.core.models.BMModule
+import com.sollezo.core.repositories.SessionRepository
+import com.sollezo.core.ui.custom.ViewPagerIndicator
 import com.sollezo.core.ui.document.DocumentActivity
 import com.sollezo.core.ui.document.DocumentFragment
 import com.sollezo.core.ui.document.FAQActivity
@@ -28,6 +33,10 @@ import com.sollezo.core.ui.orders.tickets.FinishRegistrationActivity
 import com.sollezo.core.ui.orders.tickets.LinkPurchaseActivity
 import com.sollezo.core.ui.orders.tickets.TicketDetailsActivity
 import android.os.Looper
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import io.reactivex.plugins.RxJavaPlugins
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -80,6 +89,51 @@ class OrdersJobsTest : CoreTest() {
         assertEquals("Santos vs Toros", rows.row(0).text(R.id.tvEvent))
         rows.row(0).performClick()
         assertEquals("750100000101", next<TicketDetailsActivity>().text(R.id.tvBarcode))
+    }
+
+    @Test
+    fun pagerDotsFollowThePages() {
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val pages = mutableListOf("a", "b")
+        val pager = ViewPager(host).apply { id = View.generateViewId() }
+        val dots = ViewPagerIndicator(host)
+        host.setContentView(LinearLayout(host).apply { addView(pager); addView(dots) })
+        pager.adapter = object : PagerAdapter() {
+            override fun getCount() = pages.size
+            override fun isViewFromObject(view: View, item: Any) = view === item
+            override fun instantiateItem(container: ViewGroup, position: Int) = View(host).also { container.addView(it) }
+            override fun destroyItem(container: ViewGroup, position: Int, item: Any) = container.removeView(item as View)
+        }
+        fun widths() = (0 until dots.childCount).map { dots.getChildAt(it).layoutParams.width }
+        // The pager already shows the second page: its dot is the large one.
+        pager.currentItem = 1
+        dots.setUpWithViewPager(pager)
+        assertEquals(listOf(8, 10), widths())
+        // A page loaded later can be swiped to.
+        pages.add("c")
+        pager.adapter!!.notifyDataSetChanged()
+        pager.currentItem = 2
+        assertEquals(listOf(8, 8, 10), widths())
+    }
+
+    @Test
+    fun purchasesAnsweredAfterTheOrdersViewIsGone() {
+        val answer = CountDownLatch(1)
+        backend.route("GET", "ticket", "purchases") { answer.await(); emptyList<Any>() }
+        val errors = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors.add(it) }
+        signedIn()
+        val main = openTab(R.id.menu_orders)
+        waitUntil { main.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isRefreshing == true }
+        main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.menu_profile
+        waitUntil { main.find<SollezoOrdersFragment>() == null }
+        var answered = false
+        StandAloneContext.getKoin().get<SessionRepository>().purchases.observeForever { answered = true }
+        answered = false
+        answer.countDown()
+        waitUntil { answered }
+        RxJavaPlugins.setErrorHandler(null)
+        assertEquals(emptyList<Throwable>(), errors)
     }
 
     @Test
@@ -145,6 +199,9 @@ class OrdersJobsTest : CoreTest() {
         host.findViewById<View>(R.id.btnDownload).apply { assertTrue(visible(this)) }.performClick()
         val downloads = shadowOf(host.getSystemService(DownloadManager::class.java))
         assertEquals(1, downloads.requestCount)
+        // Saved under the document's own name.
+        val request = (0L..1L).firstNotNullOf { downloads.getRequest(it) }
+        assertEquals("Terminos_y_condiciones.pdf", shadowOf(request).destination.lastPathSegment)
     }
 
     @Test
@@ -169,6 +226,13 @@ class OrdersJobsTest : CoreTest() {
         // The FAQ load closes its progress on success.
         val faq = Robolectric.buildActivity(FAQActivity::class.java).setup().get()
         waitUntil { dialog(faq) == null && count(faq.findViewById(R.id.rvFAQ)) == 5 }
+        // A progress without a message that turns into an error shows the error's text.
+        faq.bmDialogViewModel.show(null)
+        waitUntil { dialog(faq) != null }
+        faq.bmDialogViewModel.onError("Sin conexión")
+        assertTrue(visible(dialog(faq)!!.findViewById(R.id.tvMessage)))
+        dialog(faq)!!.findViewById<View>(R.id.btnOk).performClick()
+        waitUntil { dialog(faq) == null }
 
         // A sign-in that fails reports in the app's own screen (MainActivity) too: the progress
         // dialog opened for it turns into the error.

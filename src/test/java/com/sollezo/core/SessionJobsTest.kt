@@ -5,6 +5,8 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import backend.int
 import backend.objects
@@ -12,7 +14,10 @@ import backend.str
 import com.google.firebase.auth.PhoneAuthProvider
 import com.google.zxing.BarcodeFormat
 import com.sollezo.core.lifecycle.startSollezo
+import com.sollezo.core.extensions.addOnTextChanged
 import com.sollezo.core.models.BMModule
+import com.sollezo.core.repositories.SessionRepository
+import com.sollezo.core.ui.auth.AccountFragment
 import com.sollezo.core.ui.auth.BMEditAccountActivity
 import com.sollezo.core.ui.auth.phone.BMPhoneLoginActivity
 import com.sollezo.core.ui.balance.BMTeamBalanceActivity
@@ -86,7 +91,8 @@ class SessionJobsTest : CoreTest() {
         waitUntil { phone.isFinishing }
         val user = backend.state.users.last()
         assertEquals("Phone", user.str("accountType"))
-        assertEquals("phone-524441112233", user.objects("logins").single().str("token"))
+        // The backend gets the user's ID token, not the uid ("phone-524441112233").
+        assertEquals("idtoken-phone-524441112233", user.objects("logins").single().str("token"))
         waitUntil { main.text(R.id.tvId) == "ID: ${user.int("id")}" }
     }
 
@@ -147,6 +153,30 @@ class SessionJobsTest : CoreTest() {
         waitUntil { scan.text(R.id.tvUserName) == "Ana López" }
         assertEquals("Saldo en monedero: $150.00", scan.text(R.id.tvBalance))
         assertNotNull(scan.findViewById<android.widget.ImageView>(R.id.ivQr).drawable)
+    }
+
+    @Test
+    fun accountViewMadeAgainAsksOnceAndUpdatesOnce() {
+        signedIn(ana.copy(name = null))
+        var emissions = 0
+        val user = StandAloneContext.getKoin().get<SessionRepository>().user.apply { observeForever { emissions++ } }
+        waitUntil { user.value != null }
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        host.supportFragmentManager.beginTransaction().replace(android.R.id.content, AccountFragment.newInstance()).commit()
+        waitUntil { host.find<BMGenericDialogFragment>() != null }
+        // Back from the back stack the view is made again: still one prompt, one update per user.
+        host.supportFragmentManager.beginTransaction().replace(android.R.id.content, Fragment()).addToBackStack(null).commit()
+        waitUntil { host.findViewById<View>(R.id.tvId) == null }
+        host.supportFragmentManager.popBackStack()
+        waitUntil { host.text(R.id.tvId) == "ID: 1001" }
+        assertEquals(1, fragments(host.supportFragmentManager).count { it is BMGenericDialogFragment })
+        var updates = 0
+        host.findViewById<TextView>(R.id.tvEmail).addOnTextChanged { updates++ }
+        emissions = 0
+        signedIn(ana.copy(name = null, email = "ana@otro.example"))
+        waitUntil { host.text(R.id.tvEmail) == "ana@otro.example" }
+        assertEquals(emissions, updates)
+        assertEquals(1, fragments(host.supportFragmentManager).count { it is BMGenericDialogFragment })
     }
 
     @Test

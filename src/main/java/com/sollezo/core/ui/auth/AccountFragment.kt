@@ -65,7 +65,7 @@ class AccountFragment : Fragment() {
         }
 
         // Runs again on every non-null user emission, so the whole header is rebuilt each time.
-        viewModel.user.nonNullObserve(this) {
+        viewModel.user.nonNullObserve(viewLifecycleOwner) {
             view!!.findViewById<TextView>(R.id.tvId).text = String.format("ID: %s", it.id)
             view!!.findViewById<TextView>(R.id.tvName).text = it.name ?: "Sin nombre"
             view!!.findViewById<TextView>(R.id.tvEmail).text = it.email ?: ""
@@ -88,8 +88,8 @@ class AccountFragment : Fragment() {
                 }
             }
 
-            // The account must have a name; ask for one when it is missing
-            if (it.name.isNullOrEmpty()) {
+            // The account must have a name; ask for one when it is missing and not asked already
+            if (it.name.isNullOrEmpty() && childFragmentManager.findFragmentByTag(BMGenericDialogFragment.TAG) == null) {
                 val message = getString(R.string.name_required_message)
                 // Not cancelable, so the user must submit a name; only the name is sent, with
                 // email left null.
@@ -99,7 +99,7 @@ class AccountFragment : Fragment() {
 
         // Balances reach the adapter through this observer, which is why the load callback below
         // is empty.
-        viewModel.balances.nonNullObserve(this) { accountAdapter.setBalances(it) }
+        viewModel.balances.nonNullObserve(viewLifecycleOwner) { accountAdapter.setBalances(it) }
         viewModel.getUserBalances { }
     }
 

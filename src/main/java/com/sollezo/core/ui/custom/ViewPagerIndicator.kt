@@ -103,8 +103,9 @@ class ViewPagerIndicator @JvmOverloads constructor(
     private val onPageChangeCallback =
         object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
-                // Both indices must lie within mIndicators, which only setIndicators fills; if the
-                // page count changes without re-setup, the lookup can go out of range.
+                // Pages added or removed since the row was built: rebuild it, which marks the page
+                // shown, so both indices below lie within mIndicators.
+                if (mIndicators.size != mViewPager2?.adapter?.itemCount) return setIndicators()
                 setIndicatorState(mIndicators[mCurrentIndicator], false)
                 setIndicatorState(mIndicators[position], true)
                 mCurrentIndicator = position
@@ -119,11 +120,11 @@ class ViewPagerIndicator @JvmOverloads constructor(
         val indicators = if (mViewPager != null && mViewPager!!.adapter != null) {
             mViewPager!!.adapter!!.let { adapter ->
                 val count = adapter.count
+                // A rebuilt row highlights the pager's current item.
+                mCurrentIndicator = mViewPager!!.currentItem
 
                 ArrayList<View>(count).apply {
                     for (i in 0 until count) {
-                        // mCurrentIndicator carries over from earlier selections, so a rebuilt row
-                        // highlights the last selected index rather than the pager's current item.
                         val iv = getIndicatorView(i == mCurrentIndicator)
 
                         addView(iv)
@@ -135,6 +136,7 @@ class ViewPagerIndicator @JvmOverloads constructor(
         } else if (mViewPager2 != null && mViewPager2!!.adapter != null) {
             mViewPager2!!.adapter!!.let { adapter ->
                 val count = adapter.itemCount
+                mCurrentIndicator = mViewPager2!!.currentItem
 
                 ArrayList<View>(count).apply {
                     for (i in 0 until count) {
@@ -195,8 +197,8 @@ class ViewPagerIndicator @JvmOverloads constructor(
     }
 
     override fun onPageSelected(position: Int) {
-        // Same index rule as the ViewPager2 callback: the old and new positions must both have
-        // dots.
+        // Same rule as the ViewPager2 callback: a row whose page count is stale is rebuilt.
+        if (mIndicators.size != mViewPager?.adapter?.count) return setIndicators()
         setIndicatorState(mIndicators[mCurrentIndicator], false)
         setIndicatorState(mIndicators[position], true)
         mCurrentIndicator = position

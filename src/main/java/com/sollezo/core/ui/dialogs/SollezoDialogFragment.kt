@@ -73,6 +73,7 @@ class SollezoDialogFragment : AppCompatDialogFragment() {
                     // dialog closes immediately.
                     if(message != null) {
                         requireView().findViewById<TextView>(R.id.tvMessage).text = message
+                        requireView().findViewById<TextView>(R.id.tvMessage).visibility = View.VISIBLE
                         requireView().findViewById<MaterialButton>(R.id.btnOk).visibility =
                             View.VISIBLE
                     } else{
@@ -88,6 +89,8 @@ class SollezoDialogFragment : AppCompatDialogFragment() {
                             .setError()
                     }
                     requireView().findViewById<TextView>(R.id.tvMessage).text = message
+                    requireView().findViewById<TextView>(R.id.tvMessage).visibility =
+                        if (message != null) View.VISIBLE else View.GONE
                     requireView().findViewById<MaterialButton>(R.id.btnOk).visibility = View.VISIBLE
                 }
             }

@@ -79,8 +79,9 @@ class SollezoOrdersFragment : Fragment() {
         // Signed out there is nothing to load.
         requireView().swipeRefreshLayout?.isRefreshing = viewModel.user.value != null
         if (viewModel.user.value == null) return
+        // The answer may come after the view is gone (the view model outlives it).
         viewModel.getUserPurchases {
-            requireView().swipeRefreshLayout?.isRefreshing = false
+            view?.swipeRefreshLayout?.isRefreshing = false
         }
     }
 

@@ -105,8 +105,11 @@ class BMPhoneLoginActivity : SollezoActivity() {
                 if (task.isSuccessful) {
                     bmDialogViewModel.onSuccess()
                     Log.d(TAG, "signInWithCredential:success")
-                    task.result?.user?.uid?.let {
-                        login(it)
+                    // The backend gets the user's ID token, which it can verify, not the bare uid.
+                    task.result?.user?.getIdToken(false)?.addOnCompleteListener(this) { tokenTask ->
+                        tokenTask.takeIf { it.isSuccessful }?.result?.token?.let {
+                            login(it)
+                        }
                     }
                 } else {
                     bmDialogViewModel.onError(task.exception?.localizedMessage)
