@@ -39,12 +39,16 @@ class BMEditAccountActivity : SollezoActivity() {
         }
 
         findViewById<MaterialButton>(R.id.btnSave).setOnClickListener {
-            // Both fields are always sent; success closes the screen, failure keeps it open.
+            // Both fields are always sent; success closes the screen, failure keeps it open and
+            // shows the error.
             accountViewModel.updateUser(
                 findViewById<TextInputEditText>(R.id.tiName).text.toString(),
                 findViewById<TextInputEditText>(R.id.tiEmail).text.toString(),
                 { finish() },
-                { }
+                {
+                    bmDialogViewModel.show(null)
+                    bmDialogViewModel.onError(it)
+                }
             )
         }
     }

@@ -53,6 +53,7 @@ class SollezoLoginFragment : Fragment(), FacebookCallback<LoginResult> {
             primaryColor = typedArray.getColor(R.styleable.SollezoCoreStyleAttributes_bm_primary_color, primaryColor)
         } catch (e: Exception) {
         }
+        typedArray.recycle()
 
         requireView().findViewById<ImageView>(R.id.ivBack).setOnClickListener {
             activity?.finish()

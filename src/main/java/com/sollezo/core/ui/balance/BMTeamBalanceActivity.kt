@@ -98,6 +98,7 @@ class BMTeamBalanceActivity : AppCompatActivity() {
                 R.styleable.SollezoCoreStyleAttributes_bm_accent_color,
                 ContextCompat.getColor(itemView.context, R.color.bm_colorAccent)
             )
+            array.recycle()
         }
 
         fun bind(movement: BMTeamTransaction) {

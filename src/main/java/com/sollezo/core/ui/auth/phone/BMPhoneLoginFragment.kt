@@ -57,6 +57,7 @@ class BMPhoneLoginFragment: Fragment() {
             BufferedReader(InputStreamReader(inputStream)),
             object : TypeToken<Map<String, Country>>() {}.type
         ).values.toMutableList()
+        inputStream.close()
         // Exact string match on phone. With no match nothing is preselected, and send cannot be
         // enabled until a country is picked.
         val defaultCountry = countries.firstOrNull { it.phone == defaultPhoneCountryCode }

@@ -10,11 +10,15 @@ import com.sollezo.core.viewmodels.AccountViewModel
 import kotlinx.android.synthetic.main.activity_link_purchase.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class LinkPurchaseActivity : SollezoActivity() {
 
     private val accountViewModel by viewModel<AccountViewModel>()
+
+    // Cancelled at destroy, so a delayed step doesn't outlive the screen.
+    private val scope = CoroutineScope(Dispatchers.Main)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -47,7 +51,7 @@ class LinkPurchaseActivity : SollezoActivity() {
                     showProgressMessage(R.string.message_complete_registration)
                     // The delay keeps the completion message visible before the next screen opens;
                     // finish() keeps this screen off the back stack.
-                    launchDelayed(1000, CoroutineScope(Dispatchers.Main)) {
+                    launchDelayed(1000, scope) {
                         FinishRegistrationActivity.start(this@LinkPurchaseActivity)
                         finish()
                     }
@@ -61,6 +65,11 @@ class LinkPurchaseActivity : SollezoActivity() {
                 }
             }
         }
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
     }
 
     companion object {

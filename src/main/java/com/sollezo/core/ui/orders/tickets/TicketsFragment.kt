@@ -78,7 +78,7 @@ class TicketsFragment : Fragment() {
                 .findViewById<FloatingActionButton>(R.id.fabLinkPurchase).visibility =
                 if (user != null && allowLinkMembership) View.VISIBLE else View.GONE
         })
-        viewModel.purchases.nonNullObserve(this) { purchases ->
+        viewModel.purchases.nonNullObserve(viewLifecycleOwner) { purchases ->
             Log.d(TAG, "User Purchases: $purchases")
             requireView().findViewById<ImageView>(R.id.ivEmpty).visibility =
                 if (purchases.isEmpty()) View.VISIBLE else View.GONE
