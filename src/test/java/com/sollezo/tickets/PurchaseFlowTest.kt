@@ -1,15 +1,20 @@
 package com.sollezo.tickets
 
+import android.Manifest
 import android.app.Activity
+import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textfield.TextInputLayout
 import com.sollezo.tickets.ui.purchase.PurchaseActivity
+import com.sollezo.tickets.ui.purchase.TransactionProviderAdapter
+import com.sollezo.tickets.viewmodels.PurchaseViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -17,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
@@ -67,6 +73,10 @@ class PurchaseFlowTest : TicketsTest() {
             extra(it).findViewById<EditText>(R.id.tiExtra).setText(if (age) "9" else "Niño $it")
         }
         click(a, R.id.btnNext)
+        val oxxo = row(a, R.id.rvProviders, "Pago en efectivo OXXO")
+        val providers = a.findViewById<RecyclerView>(R.id.rvProviders).adapter as TransactionProviderAdapter
+        providers.providers = providers.providers.toList()  // replaced: the tapped row has no position yet
+        oxxo.performClick()
         row(a, R.id.rvProviders, "Pago en efectivo OXXO").performClick()
         assertTrue(text(a, R.id.tvTimer).matches(Regex("9:5\\d")))
 
@@ -85,6 +95,12 @@ class PurchaseFlowTest : TicketsTest() {
         assertEquals("conekta-oxxo-pay", purchase.get("provider").asString)
         assertEquals(listOf("9", "9"), purchase.getAsJsonArray("tickets").map { it.asJsonObject.getAsJsonObject("extras").get("age").asString })
         assertEquals(-150.0, backend.state.transactions.last().get("amount").asDouble, 0.001)
+
+        // The slip cannot be saved where a file stands in for the folder: the error shows.
+        shadowOf(a.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Sollezo").apply { parentFile!!.mkdirs(); writeText("") }
+        click(a, R.id.btnNext)
+        assertTrue(errorShown(a).contains("Sollezo"))
     }
 
     /** A promotion → seats on the map → card form (save card; unpaid, then accepted) → saved cards: delete, select with CVV → summary. */
@@ -129,10 +145,12 @@ class PurchaseFlowTest : TicketsTest() {
         assertEquals(2, backend.state.cards.count { it.get("userId").asInt == 1001 })
 
         a.onBackPressed()
+        row(a, R.id.rvCards, "4242").performClick()         // selected, then deleted: continue waits for another
         row(a, R.id.rvCards, "4242").findViewById<View>(R.id.btnDeleteCard).performClick()
         assertTrue(answer(a).endsWith("4242"))
         waitUntil { backend.state.cards.count { it.get("userId").asInt == 1001 } == 1 }
         waitUntil { !hasText(a.findViewById(R.id.rvCards), "4242") }
+        assertFalse(a.findViewById<View>(R.id.btnNext).isEnabled)
         row(a, R.id.rvCards, "1111").performClick()
         click(a, R.id.btnNext)
         answer(a, "321")                                   // CVV
@@ -161,6 +179,11 @@ class PurchaseFlowTest : TicketsTest() {
         signIn("fb-token-new-user")
         val a = startPurchase("101")
         declinePromotions(a)
+        tapSectionOnMap(a, "CAN-N")
+        a.findViewById<View>(R.id.btnNext).performClick()  // and back before the section's seats arrive
+        a.onBackPressed()
+        a.supportFragmentManager.executePendingTransactions()
+        waitUntil { ViewModelProvider(a).get(PurchaseViewModel::class.java).sectionWithSeats.value != null }
         tapSectionOnMap(a, "CAN-N")
         click(a, R.id.btnNext)
         val map = seatMap(a)

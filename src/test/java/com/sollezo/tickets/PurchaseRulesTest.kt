@@ -7,6 +7,7 @@ import android.widget.EditText
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.JsonSyntaxException
 import com.sollezo.core.models.ResponseHandler
+import com.sollezo.core.repositories.MixpanelRepository
 import com.sollezo.tickets.datasources.BMTicketDataSource
 import com.sollezo.tickets.models.BMVenue
 import com.sollezo.tickets.models.PurchaseRequest
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import retrofit2.HttpException
 import retrofit2.Response
+import java.io.IOException
 import java.lang.reflect.Proxy
 import java.time.Duration
 import java.util.Calendar
@@ -87,6 +89,9 @@ class PurchaseRulesTest : TicketsTest() {
         val noErrorField = httpError(500, "application/json", "{\"status\":500}")
         assertEquals(noErrorField.localizedMessage, result<BMVenue> { failing(noErrorField).getVenue("101", null, false, null, it) }.error)
         assertEquals("Error 505", result<BMVenue> { failing(JsonSyntaxException("x")).getVenue("101", null, false, null, it) }.error)
+        val offline = IOException("Sin conexión")          // no HTTP answer at all
+        assertEquals("Sin conexión", result<BMVenue> { failing(offline).getVenue("101", null, false, null, it) }.error)
+        assertEquals("Sin conexión", result<PurchaseResponse> { failing(offline).purchaseOpenPay(request, it) {} }.error)
     }
 
     /** CardFragment / BMCardInfo: holder, 16-digit number, MM/YY expiry not past, 3-digit CVV; a valid card goes on to Openpay. */
@@ -126,6 +131,27 @@ class PurchaseRulesTest : TicketsTest() {
         click(a, R.id.btnPurchase)
         assertNull(error(R.id.tilExpiration))
         assertEquals("The payment service did not accept the card", errorShown(a))
+    }
+
+    /** The confirmation's view made again while the fragment stays: its observers do not pile up. */
+    @Test
+    fun confirmationViewMadeAgain() {
+        val a = reserveGeneral()
+        row(a, R.id.rvProviders, "Pago en efectivo OXXO").performClick()
+        answer(a, positive = false)                          // wallet: "Ahora no"
+        click(a, R.id.btnAddPromoCode)
+        answer(a, "ESTUDIANTE")
+        waitUntil { text(a, R.id.btnAddPromoCode) == "ESTUDIANTE" }
+        val fm = a.supportFragmentManager
+        val confirmation = fm.findFragmentById(R.id.purchaseContainer)!!
+        fm.beginTransaction().detach(confirmation).commitNow()
+        fm.beginTransaction().attach(confirmation).commitNow()
+        fun promoEvents() = StandAloneContext.getKoin().get<MixpanelRepository>().mixpanel.events.count { it.name == "Promo Code Added" }
+        val before = promoEvents()
+        click(a, R.id.btnAddPromoCode)
+        answer(a, "CORTESIA")                                // free: the provider becomes bmpay
+        waitUntil { text(a, R.id.tvPaymentInfo).contains("SIN COSTO") }
+        assertEquals(before + 2, promoEvents())              // the held reservation for the new provider, then the new one
     }
 
     /** The reservation countdown: a second reservation emission restarts it at normal speed; expiry ends the flow. */

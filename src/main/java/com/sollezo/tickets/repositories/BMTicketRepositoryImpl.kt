@@ -113,6 +113,8 @@ class BMTicketRepositoryImpl(
                     } else {
                         onResponse(ResponseHandler(error = error))
                     }
+                } else {
+                    onResponse(ResponseHandler(error = e.localizedMessage))
                 }
             })
 
@@ -130,8 +132,8 @@ class BMTicketRepositoryImpl(
 
     /**
      * Subscribes on the repository's schedulers and reports every result through one callback.
-     * Only HttpException and JsonSyntaxException reach onResponse; any other error is only
-     * printed.
+     * HttpException and JsonSyntaxException are read as below; any other error, such as a failed
+     * connection, reaches onResponse with its own message.
      */
     private fun <T : Any?> Single<T>.executeService(onResponse: (response: ResponseHandler<T>) -> Unit): Disposable {
         return this.with(schedulerProvider).subscribe({
@@ -155,6 +157,8 @@ class BMTicketRepositoryImpl(
             // the parser's text.
             if (it is JsonSyntaxException) {
                 onResponse(ResponseHandler(error = "Error 505"))
+            } else if (it !is HttpException) {
+                onResponse(ResponseHandler(error = it.localizedMessage))
             }
         })
     }

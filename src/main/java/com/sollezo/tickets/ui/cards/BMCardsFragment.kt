@@ -69,7 +69,7 @@ class BMCardsFragment : Fragment() {
             purchaseViewModel.purchaseStep.value = PurchaseStep.CardInfo(addingCard = true)
         }
 
-        userVieWModel.cards.nonNullObserve(this) { cards ->
+        userVieWModel.cards.nonNullObserve(viewLifecycleOwner) { cards ->
             if (cards.isEmpty()) {
                 purchaseViewModel.purchaseStep.value = PurchaseStep.CardInfo()
             } else {
@@ -84,7 +84,7 @@ class BMCardsFragment : Fragment() {
                     activity!!,
                     DialogSettings(
                         type = DialogType.INPUT,
-                        message = "Ingresa el cvv de la tarjeta con terminación  ",
+                        message = "Ingresa el cvv de la tarjeta con terminación %s".format(purchaseViewModel.selectedCard?.cardNumber?.takeLast(4).orEmpty()),
                         cancelable = true,
                         inputManager = InputManager(
                             hint = "CVV",
@@ -135,6 +135,12 @@ class BMCardsFragment : Fragment() {
                     text = getString(R.string.accept),
                     onClick = {
                         userVieWModel.deleteCard(card) {}
+                        // A deleted selected card is no longer selected, and continue waits for another.
+                        if (card == purchaseViewModel.selectedCard) {
+                            selectedIndex = null
+                            purchaseViewModel.selectedCard = null
+                            purchaseViewModel.uiController.value = PurchaseUIController(buttonEnabled = false)
+                        }
                     }
                 ),
                 negativeButton = DialogButton(getString(R.string.cancel))

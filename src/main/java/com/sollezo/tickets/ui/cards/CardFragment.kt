@@ -76,7 +76,7 @@ class CardFragment : Fragment() {
         requireView().findViewById<MaterialCheckBox>(R.id.cbSaveCard).isChecked = isAddingCard
 
         // Validate the latest card info whenever the user confirms
-        purchaseViewModel.cardInfo.nonNullObserve(this) { cardInfo ->
+        purchaseViewModel.cardInfo.nonNullObserve(viewLifecycleOwner) { cardInfo ->
             if (isAddingCard) requireView().findViewById<AppCompatButton>(R.id.btnPurchase).text = "Guardar"
             // The listener is re-bound on every emission, so a click validates the most recent
             // card snapshot; until cardInfo first emits non-null, this code sets no click
@@ -141,11 +141,13 @@ class CardFragment : Fragment() {
             }
         } else {
             purchaseViewModel.selectedProvider.value?.run {
-                // Only these two provider identifiers lead to token creation.
+                // Only these two provider identifiers lead to token creation; any other closes the
+                // progress dialog.
                 when (identifier) {
                     "openpay-3ds", "openpay-api" -> createOpenPayToken(this)
+                    else -> dialogViewModel.onSuccess()
                 }
-            }
+            } ?: dialogViewModel.onSuccess()
         }
     }
 
@@ -155,12 +157,12 @@ class CardFragment : Fragment() {
             { (token, _) ->
                 token?.run {
                     // The dialog is closed and the token stored before the step changes, so the
-                    // confirmation step can read the token. A null token leaves the dialog open
-                    // and the step unchanged.
+                    // confirmation step can read the token. A null token shows an error and leaves
+                    // the step unchanged.
                     dialogViewModel.onSuccess()
                     purchaseViewModel.token = this
                     purchaseViewModel.purchaseStep.value = PurchaseStep.Confirmation
-                }
+                } ?: dialogViewModel.onError("No se pudo generar el token")
             },
             { error ->
                 (error as? OpenpayServiceException)?.run {

@@ -59,7 +59,7 @@ class ConfirmationFragment : Fragment() {
             showPromoCodeDialog()
         }
 
-        purchaseViewModel.venue.nonNullObserve(this) {
+        purchaseViewModel.venue.nonNullObserve(viewLifecycleOwner) {
             tvEvent.text = it.event?.name ?: ""
             tvVenue.text = it.name ?: ""
             tvDateTime.text = it.event?.date?.let { date ->
@@ -67,15 +67,15 @@ class ConfirmationFragment : Fragment() {
             } ?: ""
         }
 
-        purchaseViewModel.section.nonNullObserve(this) {
+        purchaseViewModel.section.nonNullObserve(viewLifecycleOwner) {
             // Falls back to empty text when no zone matches the section.
             tvZone.text = purchaseViewModel.getSectionZone(it)?.name ?: ""
             tvSection.text = getString(R.string.section_holder, it.name)
         }
 
-        purchaseViewModel.selectedProvider.nonNullObserve(this) { provider ->
-            purchaseViewModel.reservation.removeObservers(this@ConfirmationFragment)
-            purchaseViewModel.reservation.nonNullObserve(this@ConfirmationFragment) { reservation ->
+        purchaseViewModel.selectedProvider.nonNullObserve(viewLifecycleOwner) { provider ->
+            purchaseViewModel.reservation.removeObservers(viewLifecycleOwner)
+            purchaseViewModel.reservation.nonNullObserve(viewLifecycleOwner) { reservation ->
                 reservation.promo?.let { promo ->
                     btnAddPromoCode.text = promo.code
 

@@ -95,7 +95,7 @@ class OxxoPayConfirmationFragment : Fragment() {
     }
 
     private fun saveScreenshot() {
-        // A non-cancellable loader stays up until onSuccess is called after the save completes.
+        // A non-cancellable loader stays up until the save completes (onSuccess) or fails (onError).
         bmDialogViewModel.show(getString(R.string.saving_image), cancelable = false,
                                showProgress = true)
         // Drawing and file writing run on the io scheduler, and the result is handled on the main
@@ -128,7 +128,7 @@ class OxxoPayConfirmationFragment : Fragment() {
                 out.flush()
                 out.close()
             }
-        }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe {
+        }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
             bmDialogViewModel.onSuccess()
             bmDialogViewModel.showAlert(activity!!, DialogSettings(
                 type = DialogType.ALERT,
@@ -136,7 +136,7 @@ class OxxoPayConfirmationFragment : Fragment() {
                 cancelable = true,
                 positiveButton = DialogButton { activity?.onBackPressed() }
             ))
-        }
+        }, { bmDialogViewModel.onError(it.localizedMessage) })
     }
 
     companion object {

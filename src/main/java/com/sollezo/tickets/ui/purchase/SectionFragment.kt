@@ -78,17 +78,18 @@ class SectionFragment : Fragment() {
                 error?.let { dialogViewModel.onError(it) }
                 sectionWithSeats?.let {
                     dialogViewModel.onSuccess()
-                    wvSection.clearHistory()
+                    // The view is gone when the user left before the section arrived.
+                    wvSection?.clearHistory()
                     // Replace the bridge so it wraps this section. The page reached through the
                     // loadUrl below is the one that sees the new object.
-                    wvSection.removeJavascriptInterface("Android")
-                    wvSection.addJavascriptInterface(SectionInterface(it), "Android")
-                    wvSection.loadUrl("file:///android_asset/map_section.html")
+                    wvSection?.removeJavascriptInterface("Android")
+                    wvSection?.addJavascriptInterface(SectionInterface(it), "Android")
+                    wvSection?.loadUrl("file:///android_asset/map_section.html")
                 }
             }
         }
 
-        purchaseViewModel.sectionWithSeats.nonNullObserve(this, ::setSectionSeats)
+        purchaseViewModel.sectionWithSeats.nonNullObserve(viewLifecycleOwner, ::setSectionSeats)
 
         // The map page gets the section again once it has loaded.
         wvSection.webViewClient = object : WebViewClient() {

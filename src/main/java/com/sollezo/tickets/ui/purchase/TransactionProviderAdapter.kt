@@ -83,6 +83,8 @@ class TransactionProviderAdapter(
 
       itemView.setOnClickListener {
         val position = adapterPosition
+        // A row tapped while the list is being replaced has no position yet.
+        if (position == RecyclerView.NO_POSITION) return@setOnClickListener
         setSelected(position)
         onClick(_providers[position])
       }
