@@ -77,6 +77,6 @@ class BMBasketballRepositoryImpl(private val schedulerProvider: SchedulerProvide
     seasonRoundsLoad = lnbpDataSource
       .getSeasonRounds(season.id)
       .with(schedulerProvider)
-      .subscribe({ seasons -> _seasonRounds.postValue(seasons.items) }, { t -> t.printStackTrace() })
+      .subscribe({ rounds -> _seasonRounds.postValue(rounds.items) }, { t -> t.printStackTrace() })
   }
 }
