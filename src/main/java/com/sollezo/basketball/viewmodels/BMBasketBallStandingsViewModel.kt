@@ -21,7 +21,7 @@ class BMBasketBallStandingsViewModel(private val lnbpDataSource: LNBPDataSource,
      * The full list for both conferences, kept so a conference switch can refilter without
      * refetching.
      */
-    private var _standings  = listOf<BMBasketballStandingItem>()
+    private var allStandings  = listOf<BMBasketballStandingItem>()
     private var conference = StandingConference.EAST
 
     fun getStandings(seasonId: Int) {
@@ -39,21 +39,21 @@ class BMBasketBallStandingsViewModel(private val lnbpDataSource: LNBPDataSource,
                         s.items_standing.forEach{
                             // A null participants list or an unmatched team id leaves the
                             // conference null, so that team is dropped under every conference.
-                            it.team.conferenceName = s.item_season.participants?.firstOrNull { standing -> it.team.entity.id == standing.id }?.conference_name
+                            it.team.conferenceName = s.item_season.participants?.firstOrNull { participant -> it.team.entity.id == participant.id }?.conference_name
                         }
                         // Only s carries the season participants, so the other four lists are
                         // tagged from it too.
                         os.items_standing.forEach{
-                            it.team.conferenceName = s.item_season.participants?.firstOrNull { standing -> it.team.entity.id == standing.id }?.conference_name
+                            it.team.conferenceName = s.item_season.participants?.firstOrNull { participant -> it.team.entity.id == participant.id }?.conference_name
                         }
                         ds.items_standing.forEach{
-                            it.team.conferenceName = s.item_season.participants?.firstOrNull { standing -> it.team.entity.id == standing.id }?.conference_name
+                            it.team.conferenceName = s.item_season.participants?.firstOrNull { participant -> it.team.entity.id == participant.id }?.conference_name
                         }
                         ls.items_standing.forEach{
-                            it.team.conferenceName = s.item_season.participants?.firstOrNull { standing -> it.team.entity.id == standing.id }?.conference_name
+                            it.team.conferenceName = s.item_season.participants?.firstOrNull { participant -> it.team.entity.id == participant.id }?.conference_name
                         }
                         vs.items_standing.forEach{
-                            it.team.conferenceName = s.item_season.participants?.firstOrNull { standing -> it.team.entity.id == standing.id }?.conference_name
+                            it.team.conferenceName = s.item_season.participants?.firstOrNull { participant -> it.team.entity.id == participant.id }?.conference_name
                         }
                         // Sections always come in this order: points, offense, defense, home,
                         // away, each under its header.
@@ -73,7 +73,7 @@ class BMBasketBallStandingsViewModel(private val lnbpDataSource: LNBPDataSource,
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
-                        _standings = it
+                        allStandings = it
                         // Reapply the selected conference so fresh data matches it.
                         setConference(conference)
                     }, { it.printStackTrace() })
@@ -88,7 +88,7 @@ class BMBasketBallStandingsViewModel(private val lnbpDataSource: LNBPDataSource,
         this.conference = conference
         // Headers are always kept, so a section with no team in the conference still shows its
         // title.
-        standings.value = _standings.filter {
+        standings.value = allStandings.filter {
             when (it) {
                 is BMBasketballStandingItem.Header -> true
                 is BMBasketballStandingItem.Points -> it.item.team.conferenceName == conference.id
