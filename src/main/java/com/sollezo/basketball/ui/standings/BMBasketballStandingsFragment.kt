@@ -154,9 +154,9 @@ class BMBasketballStandingsFragment : Fragment() {
             findViewById<TextView>(R.id.tvLVLost).text = standing.games_lost.toString()
             // Missing points count as 0, and the column shows the difference. For example, 95 in
             // favour and 100 against shows "-5".
-            val win = standing.points_in_favor ?: 0
-            val loss = standing.points_against ?: 0
-            findViewById<TextView>(R.id.tvLVPoints).text = (win - loss).toString()
+            val pointsFor = standing.points_in_favor ?: 0
+            val pointsAgainst = standing.points_against ?: 0
+            findViewById<TextView>(R.id.tvLVPoints).text = (pointsFor - pointsAgainst).toString()
         }
     }
 
