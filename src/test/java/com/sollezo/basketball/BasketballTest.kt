@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.koin.standalone.StandAloneContext
 import org.robolectric.RobolectricTestRunner
 
-/** Job 22 (seasons and the repository's calls) and the standings' conference rule. */
+/** The seasons and the repository's calls, and the standings' conference rule. */
 @RunWith(RobolectricTestRunner::class)
 class BasketballTest : SantosTest() {
 
