@@ -33,7 +33,7 @@ class MediaRepositoryImpl(
                 // Always returns the same mDataSource instance.
                 return mDataSource
             }
-        }, 4).build()
+        }, MediaDataSource.MAX_PAGE_SIZE).build()
 
     override val latestNews = MutableLiveData<List<TeamMediaAdapterItem>>()
 
