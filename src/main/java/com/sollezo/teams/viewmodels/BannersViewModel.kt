@@ -22,7 +22,7 @@ class BannersViewModel(
     val currentBanner: LiveData<Sponsor>
         get() = _currentBanner
 
-    fun setCurrenBanner(banner: Sponsor) {
+    fun setCurrentBanner(banner: Sponsor) {
         _currentBanner.postValue(banner)
     }
 
