@@ -11,9 +11,7 @@ class MatchesViewModel(
 
     val matches: LiveData<List<CalendarMatch>> = calendarRepository.matches
 
-    // Distinct JVM name, the getter of matches already takes getMatches().
-    @JvmName("loadMatches")
-    fun getMatches() {
+    fun loadMatches() {
         launch {
             // No callback is passed, so results arrive only through matches.
             calendarRepository.getTeamCalendar()
