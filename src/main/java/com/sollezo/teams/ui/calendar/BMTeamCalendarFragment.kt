@@ -61,8 +61,8 @@ open class BMTeamCalendarFragment : Fragment() {
         rvCalendar.setHasFixedSize(true)
         rvCalendar.itemAnimator = null
         rvCalendar.adapter = calendarAdapter
-        calendarMatchesViewModel.matches.nonNullObserve(this) { days ->
-            calendarAdapter.replace(days)
+        calendarMatchesViewModel.matches.nonNullObserve(this) { matches ->
+            calendarAdapter.replace(matches)
         }
         calendarMatchesViewModel.getTeamCalendarMatches()
     }
