@@ -17,7 +17,7 @@ import com.sollezo.teams.ui.media.TeamMediaAdapterItem
 import io.reactivex.disposables.Disposable
 
 class MediaRepositoryImpl(
-        private val mDataSource: MediaDataSource,
+        private val mediaDataSource: MediaDataSource,
         private val schedulerProvider: SchedulerProvider,
         private val teamDataSource: SollezoTeamDataSource,
         private val teamId: String
@@ -30,15 +30,15 @@ class MediaRepositoryImpl(
     override val pagedNewsFeedItems: LiveData<PagedList<TeamMediaAdapterItem>>
         get() = LivePagedListBuilder(object : DataSource.Factory<String, TeamMediaAdapterItem>() {
             override fun create(): DataSource<String, TeamMediaAdapterItem> {
-                // Always returns the same mDataSource instance.
-                return mDataSource
+                // Always returns the same mediaDataSource instance.
+                return mediaDataSource
             }
         }, MediaDataSource.MAX_PAGE_SIZE).build()
 
     override val latestNews = MutableLiveData<List<TeamMediaAdapterItem>>()
 
     override fun getNews(first: Int?, onResponse: ((ResponseHandler<List<MediaItem>>) -> Unit)?): Disposable {
-        val source = this.mDataSource.getNews(first)
+        val source = this.mediaDataSource.getNews(first)
 
         return source
                 .with(this.schedulerProvider)
@@ -61,7 +61,7 @@ class MediaRepositoryImpl(
     }
 
     override fun getAd(onResponse: ((ResponseHandler<CampaignAd>) -> Unit)?): Disposable {
-        val source = this.mDataSource.getAd()
+        val source = this.mediaDataSource.getAd()
 
         return source
                 .with(this.schedulerProvider)

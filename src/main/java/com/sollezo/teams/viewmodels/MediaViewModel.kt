@@ -12,25 +12,25 @@ import com.sollezo.teams.models.TeamSticker
 import com.sollezo.teams.repositories.MediaRepository
 import com.sollezo.teams.ui.media.TeamMediaAdapterItem
 
-class MediaViewModel(private val mRepository: MediaRepository) : RxViewModel() {
+class MediaViewModel(private val mediaRepository: MediaRepository) : RxViewModel() {
 
     /**
      * Both feeds are obtained once, when the view model is built, and every observer shares the
      * same instances.
      */
-    val pagedNewsFeedItems: LiveData<PagedList<TeamMediaAdapterItem>> = mRepository.pagedNewsFeedItems
-    val latestNews: MutableLiveData<List<TeamMediaAdapterItem>> = mRepository.latestNews
+    val pagedNewsFeedItems: LiveData<PagedList<TeamMediaAdapterItem>> = mediaRepository.pagedNewsFeedItems
+    val latestNews: MutableLiveData<List<TeamMediaAdapterItem>> = mediaRepository.latestNews
 
     /**
      * first and onResponse default to null and go to the repository unchanged. Each request is
      * wrapped in launch.
      */
     fun getNews(first: Int? = null, onResponse: (ResponseHandler<List<MediaItem>>.() -> Unit)? = null) =
-            launch { mRepository.getNews(first, onResponse) }
+            launch { mediaRepository.getNews(first, onResponse) }
 
     fun getAd(onResponse: ResponseHandler<CampaignAd>.() -> Unit) =
-            launch { mRepository.getAd(onResponse) }
+            launch { mediaRepository.getAd(onResponse) }
 
     fun getStickers(onResponse: ResponseHandler<List<TeamSticker>>.() -> Unit) =
-            launch { mRepository.getStickers(onResponse) }
+            launch { mediaRepository.getStickers(onResponse) }
 }
