@@ -78,7 +78,7 @@ class StickersFragment : Fragment() {
     internal val stickersMap = mutableMapOf<ImageView, TeamSticker>()
     private val stickerPopUpWindows = mutableMapOf<ImageView, PopupWindow>()
 
-    private var mCurrentPhotoPath: String? = null
+    private var capturedPhotoUri: String? = null
 
     private var pendingAction: (() -> Unit)? = null
 
@@ -102,9 +102,9 @@ class StickersFragment : Fragment() {
         Intent(MediaStore.ACTION_IMAGE_CAPTURE).apply {
             // Ensure that there's a camera activity to handle the intent
             resolveActivity(context!!.packageManager)?.also {
-                // Holds the content URI as a string, not a file path; processCapturedPhoto
-                // resolves it to a path later.
-                mCurrentPhotoPath = fileUri.toString()
+                // Holds the content URI as a string; processCapturedPhoto resolves it to a file
+                // path later.
+                capturedPhotoUri = fileUri.toString()
                 putExtra(MediaStore.EXTRA_OUTPUT, fileUri)
                 // Lets the camera app read and write the MediaStore URI it was handed.
                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
@@ -281,15 +281,14 @@ class StickersFragment : Fragment() {
         // Looks up the DATA column to turn the content URI from the camera step into a file path,
         // which Glide then loads as a file URI.
         val proj = arrayOf(MediaStore.Images.Media.DATA)
-        val cursor = context?.contentResolver?.query(Uri.parse(mCurrentPhotoPath), proj, null, null, null)
+        val cursor = context?.contentResolver?.query(Uri.parse(capturedPhotoUri), proj, null, null, null)
         if (cursor != null) {
             cursor.moveToFirst()
             val filePath = cursor.getString(0)
             cursor.close()
 
-            val out = Uri.fromFile(File(filePath))
             Glide.with(this)
-                    .load(out)
+                    .load(Uri.fromFile(File(filePath)))
                     .apply(RequestOptions().centerCrop())
                     .into(requireView().ivSelfie)
         }
@@ -352,22 +351,22 @@ class StickersFragment : Fragment() {
     private fun shareImage() {
         // The bitmap is drawn here on the main thread; the file work runs on the io scheduler, and
         // the share chooser is started back on the main thread.
-        val b = requireView().selfieLayout.drawToBitmap()
+        val bitmap = requireView().selfieLayout.drawToBitmap()
         Single.create<Uri> {
             val directory = context?.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
             val timeStamp = SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.getDefault()).format(Date())
             // createTempFile adds random characters to the prefix, so two shares with the same
             // timestamp still get different files. A null directory makes it use the system temp
             // directory.
-            val f = File.createTempFile(
+            val file = File.createTempFile(
                     "Sticker_$timeStamp",
                     ".jpg",
                     directory)
 
             try {
-                FileOutputStream(f).use { outputStream ->
+                FileOutputStream(file).use { outputStream ->
                     // JPEG at quality 90 out of 100.
-                    b.compress(Bitmap.CompressFormat.JPEG, 90, outputStream)
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream)
                     outputStream.flush()
                 }
             } catch (e: FileNotFoundException) {
@@ -377,7 +376,7 @@ class StickersFragment : Fragment() {
                 it.onError(e)
             }
             // A content URI of the app's file provider, which the receiving app can read.
-            it.onSuccess(FileProvider.getUriForFile(context!!, "${context!!.packageName}.fileprovider", f))
+            it.onSuccess(FileProvider.getUriForFile(context!!, "${context!!.packageName}.fileprovider", file))
         }.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ uri ->
