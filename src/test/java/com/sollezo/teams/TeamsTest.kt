@@ -58,7 +58,7 @@ import java.util.Calendar
 import java.util.Date
 import javax.imageio.ImageIO
 
-/** Jobs 18-21 (library screens hosted as the start hosts them), job 4 (roster), and their rules. */
+/** The library's screens (hosted as the start hosts them), the roster, and their rules. */
 @RunWith(RobolectricTestRunner::class)
 class TeamsTest : SantosTest() {
 
