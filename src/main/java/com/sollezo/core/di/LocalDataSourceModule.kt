@@ -14,7 +14,7 @@ val localDataSourceModule = module {
     single {
         createDatabase<SollezoCoreDatabase>(
             get(),
-            "sollezo-core-db",
+            SollezoCoreDatabase.DATABASE_NAME,
             MIGRATION_1_2
         )
     }
