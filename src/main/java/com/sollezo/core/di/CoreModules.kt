@@ -18,7 +18,7 @@ val sollezoCoreModule = module {
     single<SchedulerProvider> { SchedulerProviderImpl() }
     // Built when Koin starts, so a missing TEAM_NAME property throws at startup rather than on
     // first injection.
-    single<MixpanelRepository>(createOnStart = true) { MixpanelRepositoryImpl(get(), getProperty("TEAM_NAME"), get()) }
+    single<MixpanelRepository>(createOnStart = true) { MixpanelRepositoryImpl(get(), getProperty(SollezoProperties.TEAM_NAME), get()) }
     // The cast registers this single under SessionRepository, not the implementation type;
     // createOnStart builds it as soon as Koin starts.
     single(createOnStart = true) {
@@ -31,8 +31,8 @@ val sollezoCoreModule = module {
             get(),
             get(),
             // TEAM_ID and STORE_ID are optional properties
-            try { getProperty<Int>("TEAM_ID") } catch (e: MissingPropertyException) { null },
-            try { getProperty<String>("STORE_ID").toString() } catch (e: MissingPropertyException) { "" }
+            try { getProperty<Int>(SollezoProperties.TEAM_ID) } catch (e: MissingPropertyException) { null },
+            try { getProperty<String>(SollezoProperties.STORE_ID).toString() } catch (e: MissingPropertyException) { "" }
         ) as SessionRepository
     }
     // Each factory request creates a fresh view model instance.

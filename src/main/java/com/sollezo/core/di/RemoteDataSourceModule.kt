@@ -45,7 +45,7 @@ val remoteDataSourceModule = module {
 
     single<SollezoCoreDataSource> {
         // Falls back to production when the DEVELOPMENT property is absent.
-        val url = if (getProperty("DEVELOPMENT", false)) {
+        val url = if (getProperty(SollezoProperties.DEV, false)) {
             SOLLEZO_CORE_V3_DEV_API
         } else {
             SOLLEZO_CORE_V3_API
@@ -54,7 +54,7 @@ val remoteDataSourceModule = module {
     }
 
     single<SollezoCoreTicketDataSource> {
-        val url = if (getProperty("DEVELOPMENT", false)) {
+        val url = if (getProperty(SollezoProperties.DEV, false)) {
             SOLLEZO_TICKET_ONLINE_V3_DEV_API
         } else {
             SOLLEZO_TICKET_ONLINE_V3_API

@@ -2,6 +2,7 @@ package com.sollezo.core.lifecycle
 
 import android.app.Application
 import com.sollezo.core.di.sollezoCoreModules
+import com.sollezo.core.di.SollezoProperties
 import com.sollezo.core.models.BMModule
 import com.google.zxing.BarcodeFormat
 
@@ -32,14 +33,14 @@ fun Application.startSollezo(
     val properties = sollezoModules.toList().map { it.props }.fold(mutableMapOf<String, Any>()) {
         mutable, map -> mutable.apply { putAll(map) }
     }.apply {
-        put("DEVELOPMENT", isDevelopment)
-        put("TEAM_NAME", teamName)
-        put("BARCODE_TYPE", barcodeFormat)
-        put("ALLOW_LINK_MEMBERSHIP", allowLinkMembership)
-        put("DEFUALT_PHONE_COUNTRY_CODE", defaultPhoneCountryCode)
+        put(SollezoProperties.DEV, isDevelopment)
+        put(SollezoProperties.TEAM_NAME, teamName)
+        put(SollezoProperties.BARCODE_FORMAT, barcodeFormat)
+        put(SollezoProperties.ALLOW_LINK_MEMBERSHIP, allowLinkMembership)
+        put(SollezoProperties.DEFUALT_PHONE_COUNTRY_CODE, defaultPhoneCountryCode)
         // A null teamID leaves no TEAM_ID entry at all.
         if (teamID != null)
-            put("TEAM_ID", teamID)
+            put(SollezoProperties.TEAM_ID, teamID)
     }
 
     try {

@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.lifecycle.Observer
 import com.sollezo.core.R
+import com.sollezo.core.di.SollezoProperties
 import com.sollezo.core.extensions.argument
 import com.sollezo.core.ui.orders.store.StoreOrdersFragment
 import com.sollezo.core.ui.orders.tickets.TicketsFragment
@@ -33,7 +34,7 @@ class SollezoOrdersFragment : Fragment() {
     // Null when no store is configured, which hides the store tab
     private val storeId: String? = try {
         // Only a missing property means no store. Any other Koin error still propagates.
-        getKoin().getProperty<String>("STORE_ID")
+        getKoin().getProperty<String>(SollezoProperties.STORE_ID)
     } catch (e: MissingPropertyException) {
         null
     }

@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.sollezo.core.R
+import com.sollezo.core.di.SollezoProperties
 import com.sollezo.core.extensions.addOnTextChanged
 import com.sollezo.core.models.Country
 import com.sollezo.core.ui.dialogs.OptionsManager
@@ -36,7 +37,7 @@ class BMPhoneLoginFragment: Fragment() {
      * Property key is read exactly as spelled; it is resolved once, on first use.
      */
     private val defaultPhoneCountryCode: String by lazy {
-        getKoin().getProperty<String>("DEFUALT_PHONE_COUNTRY_CODE")
+        getKoin().getProperty<String>(SollezoProperties.DEFUALT_PHONE_COUNTRY_CODE)
     }
 
     override fun onCreateView(

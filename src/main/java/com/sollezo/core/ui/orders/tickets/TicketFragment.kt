@@ -12,6 +12,7 @@ import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.sollezo.core.R
+import com.sollezo.core.di.SollezoProperties
 import com.sollezo.core.extensions.argument
 import com.sollezo.core.extensions.dp_i
 import com.sollezo.core.extensions.showBarcode
@@ -30,7 +31,7 @@ class TicketFragment : Fragment() {
      * Lazy, so the Koin property is only read when the team has no entry in teamBarcodeFormatMap.
      */
     private val bcdFormat: BarcodeFormat by lazy {
-        getKoin().getProperty("BARCODE_TYPE")
+        getKoin().getProperty(SollezoProperties.BARCODE_FORMAT)
     }
     private val purchase: UserPurchase by argument(ARG_PURCHASE)
     private val ticket: Ticket by argument(ARG_TICKET)

@@ -11,6 +11,7 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import com.sollezo.core.R
 import com.sollezo.core.db.entity.BMUser
+import com.sollezo.core.di.SollezoProperties
 import com.sollezo.core.extensions.nonNullObserve
 import com.sollezo.core.models.UserPurchase
 import com.sollezo.core.ui.orders.memberships.MembershipEventsActivity
@@ -24,7 +25,7 @@ class TicketsFragment : Fragment() {
     /**
      * Read from the Koin properties on first use, which is the first user emission below.
      */
-    private val allowLinkMembership: Boolean by lazy { getKoin().getProperty<Boolean>("ALLOW_LINK_MEMBERSHIP") }
+    private val allowLinkMembership: Boolean by lazy { getKoin().getProperty<Boolean>(SollezoProperties.ALLOW_LINK_MEMBERSHIP) }
     /**
      * Activity-scoped, so fragments of the same activity share this instance and its data.
      */
