@@ -19,9 +19,9 @@ val sollezoCoreModule = module {
     // Built when Koin starts, so a missing TEAM_NAME property throws at startup rather than on
     // first injection.
     single<MixpanelRepository>(createOnStart = true) { MixpanelRepositoryImpl(get(), getProperty(SollezoProperties.TEAM_NAME), get()) }
-    // The cast registers this single under SessionRepository, not the implementation type;
-    // createOnStart builds it as soon as Koin starts.
-    single(createOnStart = true) {
+    // Registered under SessionRepository, not the implementation type; createOnStart builds it as
+    // soon as Koin starts.
+    single<SessionRepository>(createOnStart = true) {
         SessionRepositoryImpl(
             get(),
             get(),
@@ -33,7 +33,7 @@ val sollezoCoreModule = module {
             // TEAM_ID and STORE_ID are optional properties
             try { getProperty<Int>(SollezoProperties.TEAM_ID) } catch (e: MissingPropertyException) { null },
             try { getProperty<String>(SollezoProperties.STORE_ID).toString() } catch (e: MissingPropertyException) { "" }
-        ) as SessionRepository
+        )
     }
     // Each factory request creates a fresh view model instance.
     factory { AccountViewModel(get()) }

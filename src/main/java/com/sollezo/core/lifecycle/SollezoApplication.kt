@@ -30,7 +30,7 @@ fun Application.startSollezo(
     val modules = koinModules + sollezoCoreModules + sollezoModules.map { it.module }
     // Module props merge in list order, so a later module's value wins for a duplicate key; the
     // fixed keys below then overwrite any module prop of the same name.
-    val properties = sollezoModules.toList().map { it.props }.fold(mutableMapOf<String, Any>()) {
+    val properties = sollezoModules.map { it.props }.fold(mutableMapOf<String, Any>()) {
         mutable, map -> mutable.apply { putAll(map) }
     }.apply {
         put(SollezoProperties.DEV, isDevelopment)

@@ -81,7 +81,7 @@ class SollezoProgressView : FrameLayout {
         // 5dp converted to pixels and truncated, e.g. 15px at density 3.
         mStrokeWidth =
             TypedValue
-                .applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5.toFloat(), resources.displayMetrics)
+                .applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5f, resources.displayMetrics)
                 .toInt()
 
         mBackgroundProgressPaint = Paint().apply {
@@ -123,7 +123,7 @@ class SollezoProgressView : FrameLayout {
         }
         // A 24dp margin on every side keeps the logo inside the ring.
         val margin = TypedValue
-            .applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24.toFloat(), resources.displayMetrics)
+            .applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24f, resources.displayMetrics)
             .toInt()
         (mImageView.layoutParams as LayoutParams).setMargins(margin, margin, margin, margin)
 

@@ -11,7 +11,6 @@ import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.sollezo.core.R
 import com.sollezo.core.extensions.argument
-import java.io.Serializable
 
 class BMOptionDialogFragment : AppCompatDialogFragment() {
     /**
@@ -88,8 +87,7 @@ class BMOptionDialogFragment : AppCompatDialogFragment() {
         fun <T> newInstance(optionsManager: OptionsManager<T>): BMOptionDialogFragment {
             val fragment = BMOptionDialogFragment()
             val args = Bundle()
-            // Throws ClassCastException unless the manager also implements Serializable.
-            args.putSerializable(ARG_OPTIONS_MANAGER, optionsManager as Serializable)
+            args.putSerializable(ARG_OPTIONS_MANAGER, optionsManager)
             fragment.arguments = args
             return fragment
         }

@@ -102,7 +102,7 @@ class DocumentFragment : Fragment() {
             Uri.parse(document).lastPathSegment ?: "documento.pdf"
         )
         // When the fragment has no context, the request is never enqueued.
-        val manager = context?.getSystemService(Context.DOWNLOAD_SERVICE) as? DownloadManager?
+        val manager = context?.getSystemService(Context.DOWNLOAD_SERVICE) as? DownloadManager
         manager?.enqueue(request)
     }
 }

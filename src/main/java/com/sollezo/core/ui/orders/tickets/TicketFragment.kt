@@ -171,7 +171,7 @@ class TicketFragment : Fragment() {
             return TicketFragment().withArguments(
                 ARG_PURCHASE to purchase,
                 ARG_TICKET to ticket
-            ) as TicketFragment
+            )
         }
     }
 }
