@@ -242,8 +242,8 @@ class SessionRepositoryImpl(private val mixpanelRepository: MixpanelRepository, 
             .getUserStoreOrders(authorization = "Bearer ${_user.value!!.publicKey!!}")
             .with(schedulerProvider)
             .subscribe(
-                { storeOrdersL ->
-                    val storeOrders = if (storeId.isNotEmpty()) storeOrdersL.orders.filter {  storeId == it.store.id } else storeOrdersL.orders
+                { response ->
+                    val storeOrders = if (storeId.isNotEmpty()) response.orders.filter {  storeId == it.store.id } else response.orders
 
                     // An empty storeId returns every order. Otherwise only orders whose store id
                     // equals storeId are kept.
@@ -280,8 +280,8 @@ class SessionRepositoryImpl(private val mixpanelRepository: MixpanelRepository, 
                 {
                     // This is the same team filter as getUserPurchases. A null teamID keeps every
                     // purchase.
-                    val userPurchases = teamID?.let { _id ->
-                        it.filter { it.event.teamID == _id }
+                    val userPurchases = teamID?.let { id ->
+                        it.filter { it.event.teamID == id }
                     } ?: it
                     memoryService.setUserOrders(userPurchases)
 

@@ -130,8 +130,8 @@ class SollezoLoginFragment : Fragment(), FacebookCallback<LoginResult> {
             // An error is only logged, and the code below still runs. Sign-in happens only when an
             // authorization code is present.
             if (loginResult?.error != null) {
-                val toastMessage = loginResult.error!!.errorType.message
-                Log.d(TAG, toastMessage)
+                val errorMessage = loginResult.error!!.errorType.message
+                Log.d(TAG, errorMessage)
             }
             val token = loginResult?.authorizationCode
             if (token != null) {

@@ -33,9 +33,9 @@ open class SollezoActivity : AppCompatActivity() {
 
         bmDialogViewModel
             .state
-            .nonNullObserve(this) { dialogHandler ->
+            .nonNullObserve(this) { state ->
                 if (
-                    dialogHandler.dialogState == DialogState.LOADING &&
+                    state.dialogState == DialogState.LOADING &&
                     bmDialog.dialog?.isShowing != true
                 ) {
                     // The showing check stops repeated LOADING emissions from showing the same

@@ -51,13 +51,13 @@ class BMOptionDialogFragment : AppCompatDialogFragment() {
         }
 
         //Optional mark selected option
-        val selectedIndex = optionsManager.selectedOption?.let {
+        val selectedName = optionsManager.selectedOption?.let {
             optionsManager.optionNameFetcher(it)
         }
 
         //Load adapter and press callback that will pass the response to whatever called for the dialog
-        val adapter = OptionsAdapter(namedOptions, selectedIndex) { selectedOption ->
-            optionsManager.onSubmit(optionsManager.options[selectedOption])
+        val adapter = OptionsAdapter(namedOptions, selectedName) { position ->
+            optionsManager.onSubmit(optionsManager.options[position])
             dismiss()
         }
         requireView().findViewById<RecyclerView>(R.id.rvOptions).also {

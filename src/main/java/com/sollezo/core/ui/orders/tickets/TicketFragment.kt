@@ -30,7 +30,7 @@ class TicketFragment : Fragment() {
     /**
      * Lazy, so the Koin property is only read when the team has no entry in teamBarcodeFormatMap.
      */
-    private val bcdFormat: BarcodeFormat by lazy {
+    private val defaultBarcodeFormat: BarcodeFormat by lazy {
         getKoin().getProperty(SollezoProperties.BARCODE_FORMAT)
     }
     private val purchase: UserPurchase by argument(ARG_PURCHASE)
@@ -49,7 +49,7 @@ class TicketFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // A team listed in teamBarcodeFormatMap overrides the Koin default, and toggling starts
         // from whichever format is picked here.
-        barcodeFormat = teamBarcodeFormatMap[purchase.event.teamID] ?: bcdFormat
+        barcodeFormat = teamBarcodeFormatMap[purchase.event.teamID] ?: defaultBarcodeFormat
         requireView().findViewById<TextView>(R.id.tvBarcode).text = ticket.barcode
         requireView().findViewById<TextView>(R.id.tvZone).text = ticket.zoneName
         requireView().findViewById<TextView>(R.id.tvDoor).text = ticket.access ?: "N/A"
@@ -141,11 +141,11 @@ class TicketFragment : Fragment() {
         requireView().findViewById<ImageView>(R.id.ivToggleBarcode).setImageResource(
             if (barcodeFormat == BarcodeFormat.QR_CODE) R.drawable.ic_barcode else R.drawable.ic_qr_code
         )
-        val togglestring = getString(
+        val toggleText = getString(
             if (barcodeFormat == BarcodeFormat.QR_CODE) R.string.change_format_to_barcode else R.string.change_format_to_qr
         )
         requireView().findViewById<TextView>(R.id.tvToggleBarcode).text =
-            SpannableString(togglestring).apply { span(togglestring, true, primaryColor) }
+            SpannableString(toggleText).apply { span(toggleText, true, primaryColor) }
         // With no barcode, ivBarcode is not redrawn, though its size still changes.
         ticket.barcode?.let {
             requireView().findViewById<ImageView>(R.id.ivBarcode).showBarcode(it, barcodeFormat)
