@@ -33,7 +33,7 @@ fun TextView.addOnTextChanged(onChanged: (String) -> Unit) {
 }
 
 /** Converts [dp] to whole pixels. */
-fun View.dp_i(dp: Float): Int = (dp * resources.displayMetrics.density + 0.5f).toInt()
+fun View.dpToPx(dp: Float): Int = (dp * resources.displayMetrics.density + 0.5f).toInt()
 
 /** The file system path of this Uri (file Uri, or a content Uri the MediaStore knows). */
 fun Uri.getRealPath(context: Context): String? {

@@ -17,7 +17,7 @@ import androidx.viewpager.widget.ViewPager
 import androidx.viewpager2.widget.ViewPager2
 
 import com.sollezo.core.R
-import com.sollezo.core.extensions.dp_i
+import com.sollezo.core.extensions.dpToPx
 
 /**
  * Row of dot views, one per page of the attached ViewPager or ViewPager2; the selected dot is
@@ -61,7 +61,7 @@ class ViewPagerIndicator @JvmOverloads constructor(
                 selectedIndicatorDrawable.takeIf { it != 0 }?.let { ContextCompat.getDrawable(context, it) }
 
             // With the 10dp default, a selected dot is 10dp and an unselected one 8dp.
-            mIndicatorSize = a.getDimensionPixelSize(R.styleable.ViewPagerIndicator_indicatorSize, dp_i(10F))
+            mIndicatorSize = a.getDimensionPixelSize(R.styleable.ViewPagerIndicator_indicatorSize, dpToPx(10F))
 
             mIndicatorColor = a.getColor(R.styleable.ViewPagerIndicator_indicatorColor, ContextCompat.getColor(context, R.color.bm_disabled))
 
@@ -165,8 +165,8 @@ class ViewPagerIndicator @JvmOverloads constructor(
     private fun setIndicatorState(indicator: View, selected: Boolean) {
         // Default sizes: a selected dot is 10dp with 2dp margins (14dp overall), an unselected one
         // 8dp with 4dp margins (16dp overall).
-        val size = mIndicatorSize - (if (selected) 0 else dp_i(2F))
-        val margin = dp_i(if (selected) 2F else 4F)
+        val size = mIndicatorSize - (if (selected) 0 else dpToPx(2F))
+        val margin = dpToPx(if (selected) 2F else 4F)
 
         val params = LayoutParams(size, size)
         params.setMargins(margin, margin, margin, margin)

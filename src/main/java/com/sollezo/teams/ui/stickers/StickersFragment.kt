@@ -27,7 +27,7 @@ import androidx.core.view.drawToBitmap
 import androidx.fragment.app.Fragment
 import androidx.transition.TransitionManager
 import com.sollezo.core.extensions.argument
-import com.sollezo.core.extensions.dp_i
+import com.sollezo.core.extensions.dpToPx
 import com.sollezo.core.extensions.nonNullObserve
 import com.sollezo.core.extensions.withArguments
 import com.sollezo.teams.R
@@ -302,7 +302,7 @@ class StickersFragment : Fragment() {
         val imageView = ImageView(context).apply {
             // Fixed 150dp width; with adjustViewBounds the height follows the sticker's aspect
             // ratio.
-            layoutParams = ConstraintLayout.LayoutParams(dp_i(150f), ViewGroup.LayoutParams.WRAP_CONTENT)
+            layoutParams = ConstraintLayout.LayoutParams(dpToPx(150f), ViewGroup.LayoutParams.WRAP_CONTENT)
             // Gives each sticker a fresh id so it cannot clash with ids already in the layout.
             id = ViewCompat.generateViewId()
             adjustViewBounds = true
@@ -327,7 +327,7 @@ class StickersFragment : Fragment() {
                 .forEach { (imageView, sticker) ->
                     stickerPopUpWindows[imageView] = PopupWindow(context).apply {
                         setBackgroundDrawable(ContextCompat.getDrawable(context!!, android.R.color.transparent))
-                        width = imageView.dp_i(120f)
+                        width = imageView.dpToPx(120f)
                         height = ViewGroup.LayoutParams.WRAP_CONTENT
                         contentView = StickerInfoView(context!!, sticker)
 

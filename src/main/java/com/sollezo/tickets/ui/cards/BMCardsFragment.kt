@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import com.sollezo.core.extensions.dp_i
+import com.sollezo.core.extensions.dpToPx
 import com.sollezo.core.extensions.nonNullObserve
 import com.sollezo.core.models.BMCard
 import com.sollezo.core.ui.dialogs.DialogButton
@@ -167,7 +167,7 @@ class BMCardsFragment : Fragment() {
             val isSelected = adapterPosition == selectedIndex
             itemView.findViewById<MaterialCardView>(R.id.cardContainer).apply {
                 setStrokeColor(if (isSelected) strokeSelectedColor else ContextCompat.getColor(itemView.context, android.R.color.transparent))
-                strokeWidth = itemView.dp_i(if (isSelected) 2.0f else 0f)
+                strokeWidth = itemView.dpToPx(if (isSelected) 2.0f else 0f)
             }
             itemView.findViewById<TextView>(R.id.tvCardHolder).text = card.cardName
             // Only the last four digits are shown. A shorter number is shown whole.

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment
 import com.sollezo.core.R
 import com.sollezo.core.di.SollezoProperties
 import com.sollezo.core.extensions.argument
-import com.sollezo.core.extensions.dp_i
+import com.sollezo.core.extensions.dpToPx
 import com.sollezo.core.extensions.showBarcode
 import com.sollezo.core.extensions.span
 import com.sollezo.core.extensions.withArguments
@@ -106,7 +106,7 @@ class TicketFragment : Fragment() {
             BarcodeFormat.QR_CODE -> {
                 constraintSet.constrainWidth(
                     requireView().findViewById<ImageView>(R.id.ivBarcode).id,
-                    requireView().findViewById<ImageView>(R.id.ivBarcode).dp_i(200f)
+                    requireView().findViewById<ImageView>(R.id.ivBarcode).dpToPx(200f)
                 )
                 constraintSet.setDimensionRatio(
                     requireView().findViewById<ImageView>(R.id.ivBarcode).id,
@@ -117,7 +117,7 @@ class TicketFragment : Fragment() {
             else -> {
                 constraintSet.constrainWidth(
                     requireView().findViewById<ImageView>(R.id.ivBarcode).id,
-                    requireView().findViewById<ImageView>(R.id.ivBarcode).dp_i(300f)
+                    requireView().findViewById<ImageView>(R.id.ivBarcode).dpToPx(300f)
                 )
                 constraintSet.setDimensionRatio(
                     requireView().findViewById<ImageView>(R.id.ivBarcode).id,
