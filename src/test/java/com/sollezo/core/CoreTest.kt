@@ -21,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Helpers for the core jobs, run through the app as it joins them. */
+/** Helpers for the core tests, run through the app as it joins them. */
 abstract class CoreTest : AppTest() {
 
     /** A seeded backend user (stubs/backend/data/core.json). */

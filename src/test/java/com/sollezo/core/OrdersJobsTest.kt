@@ -51,7 +51,7 @@ import org.robolectric.Shadows.shadowOf
 import java.net.URLEncoder
 import java.time.Duration
 
-/** Jobs 12-14 (orders, documents, dialogs) and the rules they rest on. */
+/** Orders, documents and dialogs, and the rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
 class OrdersJobsTest : CoreTest() {
 

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 7-11 (sign-in, account, sign-out) and the rules they rest on. */
+/** Sign-in, account and sign-out, and the rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
 class SessionJobsTest : CoreTest() {
 

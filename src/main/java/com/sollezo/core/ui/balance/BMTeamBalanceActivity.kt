@@ -32,7 +32,7 @@ class BMTeamBalanceActivity : AppCompatActivity() {
         private const val ARG_TEAM_BALANCE = "TEAM_BALANCE"
 
         /**
-         * Starts teh activity
+         * Starts the activity
          *
          * @param context the context
          * @param balance the team balance to be shown.
