@@ -15,7 +15,7 @@ import com.sollezo.tickets.ui.events.EventsFragment
 sealed class MainScreen(val fragmentFactory: () -> Fragment) {
     object Orders : MainScreen({
         SollezoOrdersFragment.newInstance().withArguments(
-            "SHOW_TOOLBAR" to true
+            SollezoOrdersFragment.ARG_SHOW_TOOLBAR to true
         )
     })
 
