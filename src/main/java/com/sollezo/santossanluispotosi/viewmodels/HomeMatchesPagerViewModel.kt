@@ -23,20 +23,20 @@ class HomeMatchesPagerViewModel : RxViewModel() {
     fun setNearestMatches(matches: List<BMBasketballGame>) {
         val dateFormatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
         // Last match played today or earlier; otherwise the first one today or later
-        var filteredMatchIndex = matches.indexOfLast {
+        var anchorIndex = matches.indexOfLast {
             val gameDate = dateFormatter.parse("${it.event.date_start} ${it.event.time_start}")!!
             gameDate.isSameDay(Date()) || gameDate.before(Date())
         }
-        if (filteredMatchIndex == -1) {
-            filteredMatchIndex = matches.indexOfFirst {
+        if (anchorIndex == -1) {
+            anchorIndex = matches.indexOfFirst {
                 val gameDate = dateFormatter.parse("${it.event.date_start} ${it.event.time_start}")!!
                 gameDate.isSameDay(Date()) || gameDate.after(Date())
             }
         }
         // The window holds at most 3 matches. With 10 matches and an anchor at 5 it is 5..7; with
         // an anchor at 9 it is 7..9. An empty list gives an empty window.
-        val startMatch = max(0, min(filteredMatchIndex, matches.size - 3))
-        val endMatch = min(matches.size, filteredMatchIndex + 3)
+        val startMatch = max(0, min(anchorIndex, matches.size - 3))
+        val endMatch = min(matches.size, anchorIndex + 3)
         val filteredMatches = matches.subList(startMatch, endMatch)
         // Assigned before _matches is set, because setValue notifies observers synchronously and
         // they may read matchIndex. It is -1 when every match in the window is after today.
