@@ -26,7 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Jobs 1, 2, 3, 5 and 6: the app's screens, run as the app joins them, against the backend stand-in. */
+/** The app's screens, run as the app joins them, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SantosJobsTest : SantosTest() {
 
