@@ -31,7 +31,7 @@ import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 class BMCardsFragment : Fragment() {
 
     private val purchaseViewModel by sharedViewModel<PurchaseViewModel>()
-    private val userVieWModel by sharedViewModel<AccountViewModel>()
+    private val accountViewModel by sharedViewModel<AccountViewModel>()
     private val dialogViewModel by sharedViewModel<SollezoDialogViewModel>()
 
     /**
@@ -69,7 +69,7 @@ class BMCardsFragment : Fragment() {
             purchaseViewModel.purchaseStep.value = PurchaseStep.CardInfo(addingCard = true)
         }
 
-        userVieWModel.cards.nonNullObserve(viewLifecycleOwner) { cards ->
+        accountViewModel.cards.nonNullObserve(viewLifecycleOwner) { cards ->
             if (cards.isEmpty()) {
                 purchaseViewModel.purchaseStep.value = PurchaseStep.CardInfo()
             } else {
@@ -134,7 +134,7 @@ class BMCardsFragment : Fragment() {
                 positiveButton = DialogButton(
                     text = getString(R.string.accept),
                     onClick = {
-                        userVieWModel.deleteCard(card) {}
+                        accountViewModel.deleteCard(card) {}
                         // A deleted selected card is no longer selected, and continue waits for another.
                         if (card == purchaseViewModel.selectedCard) {
                             selectedIndex = null
