@@ -97,7 +97,7 @@ class PurchaseViewModel(
 
     private val _unnumberedSeatsQuantity = MutableLiveData<Int>()
 
-    val lQuantity: LiveData<Int>
+    val unnumberedSeatsQuantity: LiveData<Int>
         get() = _unnumberedSeatsQuantity
 
     private val _cardInfo = MutableLiveData<BMCardInfo>()
@@ -105,8 +105,8 @@ class PurchaseViewModel(
     private var promotion: BMPromotion? = null
 
     /**
-     * Backed by _unnumberedSeatsQuantity, so every assignment is also emitted to lQuantity
-     * observers.
+     * Backed by _unnumberedSeatsQuantity, so every assignment is also emitted to
+     * unnumberedSeatsQuantity observers.
      */
     var quantity: Int?
         get() = _unnumberedSeatsQuantity.value

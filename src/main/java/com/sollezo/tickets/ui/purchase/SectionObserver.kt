@@ -27,8 +27,8 @@ internal fun sectionObserver(fragment: UnnumberedSectionFragment): (BMSection) -
     view.findViewById<View>(R.id.btnAddSeat).setOnClickListener { purchaseViewModel.addUnnumberedSeat() }
     view.findViewById<View>(R.id.btnRemoveSeat).setOnClickListener { purchaseViewModel.removeUnnumberedSeat() }
 
-    purchaseViewModel.lQuantity.removeObservers(fragment.viewLifecycleOwner)
-    purchaseViewModel.lQuantity.nonNullObserve(fragment.viewLifecycleOwner) { quantity ->
+    purchaseViewModel.unnumberedSeatsQuantity.removeObservers(fragment.viewLifecycleOwner)
+    purchaseViewModel.unnumberedSeatsQuantity.nonNullObserve(fragment.viewLifecycleOwner) { quantity ->
         view.findViewById<TextView>(R.id.tvQuantity).text = quantity.toString()
         purchaseViewModel.uiController.value = PurchaseUIController(
             totalText = fragment.getString(R.string.price_holder_float, section.price * quantity),
