@@ -116,7 +116,7 @@ class EventsFragment : Fragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Back from a successful login: retry the pre-sale flow
-        if (requestCode == 1001 &&
+        if (requestCode == SollezoLoginActivity.REQUEST_SOLLEZO_LOGIN &&
             resultCode == Activity.RESULT_OK
         ) {
             // openPreSale checks the stored user again, so if the key is still missing the dialog

@@ -80,12 +80,12 @@ class PreSaleActivity : AppCompatActivity() {
         private const val ARG_EVENT = "EVENT"
 
         fun start(callingActivity: FragmentActivity?, event: BMEvent) {
-            // A null caller starts nothing. Request code 45086 is the one that onActivityResult
-            // turns into finishing this screen.
+            // A null caller starts nothing. Request code REQUEST_CODE_PURCHASE is the one that
+            // onActivityResult turns into finishing this screen.
             callingActivity?.startActivityForResult(
                 Intent(callingActivity, PreSaleActivity::class.java)
                     .putExtra(ARG_EVENT, event),
-                45086
+                PurchaseActivity.REQUEST_CODE_PURCHASE
             )
         }
     }
@@ -100,10 +100,10 @@ class PreSaleActivity : AppCompatActivity() {
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
                 // A pre-sale ticket was added: reload the list
-                17767 -> getPreSaleTickets()
-                // An OK result for request code 45086 closes this screen and passes RESULT_OK to
-                // its caller.
-                45086 -> {
+                AddPreSaleTicketActivity.REQUEST_CODE_ADD_EVENT -> getPreSaleTickets()
+                // An OK result for request code REQUEST_CODE_PURCHASE closes this screen and passes
+                // RESULT_OK to its caller.
+                PurchaseActivity.REQUEST_CODE_PURCHASE -> {
                     setResult(Activity.RESULT_OK)
                     finish()
                 }

@@ -231,7 +231,7 @@ class PurchaseActivity : SollezoActivity() {
                     }
 
                     // Without a public key the user is sent to log in. A result with request code
-                    // 1001 and RESULT_OK then creates the reservation.
+                    // REQUEST_SOLLEZO_LOGIN and RESULT_OK then creates the reservation.
                     purchaseViewModel.uiController.value = PurchaseUIController(
                         textVisible = false,
                         buttonAction = {
@@ -428,7 +428,7 @@ class PurchaseActivity : SollezoActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == SollezoLoginActivity.REQUEST_SOLLEZO_LOGIN && resultCode == Activity.RESULT_OK) {
             setReservation()
         }
     }
