@@ -211,7 +211,7 @@ class AddPreSaleTicketActivity : AppCompatActivity() {
         /**
          * Callers match this code in onActivityResult.
          */
-        const val REQUEST_CODE_ADD_EVENT = 0x4567
+        const val REQUEST_CODE_ADD_PRE_SALE_TICKET = 0x4567
 
         private const val ARG_EVENT = "EVENT"
 
@@ -219,7 +219,7 @@ class AddPreSaleTicketActivity : AppCompatActivity() {
             // With a null activity nothing is started.
             callingActivity?.startActivityForResult(
                 Intent(callingActivity, AddPreSaleTicketActivity::class.java)
-                    .putExtra(ARG_EVENT, event as Serializable), REQUEST_CODE_ADD_EVENT
+                    .putExtra(ARG_EVENT, event as Serializable), REQUEST_CODE_ADD_PRE_SALE_TICKET
             )
         }
     }

@@ -100,7 +100,7 @@ class PreSaleActivity : AppCompatActivity() {
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
                 // A pre-sale ticket was added: reload the list
-                AddPreSaleTicketActivity.REQUEST_CODE_ADD_EVENT -> getPreSaleTickets()
+                AddPreSaleTicketActivity.REQUEST_CODE_ADD_PRE_SALE_TICKET -> getPreSaleTickets()
                 // An OK result for request code REQUEST_CODE_PURCHASE closes this screen and passes
                 // RESULT_OK to its caller.
                 PurchaseActivity.REQUEST_CODE_PURCHASE -> {
