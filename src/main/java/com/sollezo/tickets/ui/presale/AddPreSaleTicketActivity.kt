@@ -27,7 +27,6 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import org.koin.androidx.viewmodel.ext.android.viewModel
-import java.io.Serializable
 
 class AddPreSaleTicketActivity : AppCompatActivity() {
 
@@ -219,7 +218,7 @@ class AddPreSaleTicketActivity : AppCompatActivity() {
             // With a null activity nothing is started.
             callingActivity?.startActivityForResult(
                 Intent(callingActivity, AddPreSaleTicketActivity::class.java)
-                    .putExtra(ARG_EVENT, event as Serializable), REQUEST_CODE_ADD_PRE_SALE_TICKET
+                    .putExtra(ARG_EVENT, event), REQUEST_CODE_ADD_PRE_SALE_TICKET
             )
         }
     }

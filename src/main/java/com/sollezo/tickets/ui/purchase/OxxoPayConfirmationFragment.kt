@@ -16,7 +16,6 @@ import android.widget.ScrollView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.ViewModelStoreOwner
 import com.sollezo.core.extensions.argument
 import com.sollezo.core.extensions.withArguments
 import com.sollezo.core.ui.dialogs.DialogButton
@@ -164,7 +163,7 @@ class OxxoPayConfirmationFragment : Fragment() {
     private val purchaseViewModel: PurchaseViewModel by viewModelByClass(
         PurchaseViewModel::class,
         from = {
-            activity?.run { this as ViewModelStoreOwner } ?: throw IllegalStateException(
+            activity ?: throw IllegalStateException(
                 "Parent activity should not be null")
         },
         parameters = emptyParameterDefinition())
@@ -172,7 +171,7 @@ class OxxoPayConfirmationFragment : Fragment() {
     private val bmDialogViewModel: SollezoDialogViewModel by viewModelByClass(
         SollezoDialogViewModel::class,
         from = {
-            activity?.run { this as ViewModelStoreOwner } ?: throw IllegalStateException(
+            activity ?: throw IllegalStateException(
                 "Parent activity should not be null")
         },
         parameters = emptyParameterDefinition())

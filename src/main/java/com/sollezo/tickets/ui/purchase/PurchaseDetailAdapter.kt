@@ -94,8 +94,8 @@ class PurchaseDetailAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
             // With a discount, the original price is shown struck through above the current one
             val amount = seat.originalPrice?.let { originalPrice ->
-                val originalPriceFormatted = "$%.2f".format(originalPrice.toFloat())
-                val discountedPriceFormatted = "$%.2f".format(seat.price?.toFloat())
+                val originalPriceFormatted = "$%.2f".format(originalPrice)
+                val discountedPriceFormatted = "$%.2f".format(seat.price)
                 // With an original price of 150 and a price of 120 the text reads
                 // "$150.00\n$120.00". indexOf finds the first line, so the strike and the light
                 // colour cover only the original price.
@@ -120,7 +120,7 @@ class PurchaseDetailAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                     )
                 }
-            } ?: "$%.2f".format(seat.price?.toFloat())
+            } ?: "$%.2f".format(seat.price)
             itemView.findViewById<TextView>(R.id.tvSeatAmount).text = amount
         }
     }
