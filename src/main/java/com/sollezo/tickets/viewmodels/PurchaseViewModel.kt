@@ -135,8 +135,7 @@ class PurchaseViewModel(
     }
 
     fun getPublicKey(): String? {
-        val user = sessionRepository.user.value
-        return user?.publicKey
+        return sessionRepository.user.value?.publicKey
     }
 
     fun getVenue(onResponse: ((ResponseHandler<BMVenue>) -> Unit)? = null) {

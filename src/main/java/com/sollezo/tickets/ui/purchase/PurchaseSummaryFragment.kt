@@ -40,8 +40,7 @@ class PurchaseSummaryFragment : Fragment() {
         // each new reservation overwrites the code text.
         purchaseViewModel.reservation
                 .nonNullObserve(this) { reservation ->
-                    val tvPurchaseCode = requireView().findViewById<TextView>(R.id.tvPurchaseCode)
-                    tvPurchaseCode.text = reservation.code
+                    requireView().findViewById<TextView>(R.id.tvPurchaseCode).text = reservation.code
                 }
     }
 }

@@ -91,7 +91,6 @@ class TransactionProviderAdapter(
     }
 
     fun bind(transactionProvider: TransactionProvider) {
-      val itemView = this.itemView
       Glide.with(itemView).load(transactionProvider.image).into(itemView.findViewById<ImageView>(R.id.ivProvider))
       itemView.findViewById<TextView>(R.id.tvProvider).text = transactionProvider.name
 

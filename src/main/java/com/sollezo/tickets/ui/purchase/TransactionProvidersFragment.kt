@@ -55,10 +55,9 @@ class TransactionProvidersFragment : Fragment() {
                 it.display > 0
             }
         }
-        val message = getString(R.string.getting_transaction_providers)
         // onSuccess closes this dialog whether or not the request failed. onError follows only
         // when an error came back.
-        dialogViewModel.show(message, false, true)
+        dialogViewModel.show(getString(R.string.getting_transaction_providers), false, true)
         // Throws if no reservation or code is set yet.
         val code = purchaseViewModel.reservation.value?.code!!
         purchaseViewModel.getTransactionProviders(code) { (_, error) ->

@@ -20,10 +20,9 @@ class UnnumberedSectionFragment : Fragment() {
     internal val purchaseViewModel: PurchaseViewModel by sharedViewModel()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val layout = R.layout.fragment_unnumbered_section
         // attachToRoot is false because the fragment manager adds the view to the container
         // itself.
-        return inflater.inflate(layout, container, false)
+        return inflater.inflate(R.layout.fragment_unnumbered_section, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -31,8 +31,7 @@ class VenueFragment : Fragment() {
     internal val purchaseViewModel: PurchaseViewModel by sharedViewModel()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val layout = R.layout.fragment_venue
-        return inflater.inflate(layout, container, false)
+        return inflater.inflate(R.layout.fragment_venue, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -73,14 +72,13 @@ class VenueFragment : Fragment() {
             }
             tvSection.text = section.name
 
-            val uiController = PurchaseUIController(
+            purchaseViewModel.uiController.value = PurchaseUIController(
                 infoText = getString(R.string.availability_holder, section.availability),
                 textVisible = true,
                 originalPrice = section.originalPrice?.let { getString(R.string.price_holder_float, it) },
                 totalText = getString(R.string.price_holder_float, section.price),
                 buttonEnabled = true
             )
-            purchaseViewModel.uiController.value = uiController
         }
     }
 

@@ -107,7 +107,6 @@ class WebPaymentValidationFragment : Fragment() {
                 Log.i( "Web Payment", "shouldOverrideUrlLoading() URL : $url")
                 when {
                     url.startsWith(REDIRECT_URL_OK) -> {
-                        val orderCode = url.split( "/" ).last()
                         purchaseViewModel.purchaseStep.value = PurchaseStep.PurchaseSummary
                         return true
                     }
