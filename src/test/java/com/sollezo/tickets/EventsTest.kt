@@ -31,7 +31,7 @@ class EventsTest : TicketsTest() {
         return main
     }
 
-    /** Job 15: the Tickets tab lists the events shown in the app; buy opens the purchase on that event's venue. */
+    /** The Tickets tab lists the events shown in the app; buy opens the purchase on that event's venue. */
     @Test
     fun ticketsTabListsEventsAndBuyOpensPurchase() {
         val main = ticketsTab()
@@ -50,7 +50,7 @@ class EventsTest : TicketsTest() {
         waitUntil { text(purchase, R.id.tvTitle) == "Santos vs Jaguares" && text(purchase, R.id.tvVenue) == "Arena Potosí" }
     }
 
-    /** Job 16: pre-sale tickets of the signed-in user, adding one through the event's form, and buying with them. */
+    /** Pre-sale tickets of the signed-in user, adding one through the event's form, and buying with them. */
     @Test
     fun preSaleListAddAndBuy() {
         signIn()

@@ -28,7 +28,7 @@ import java.net.URL
 import java.time.Duration
 import java.util.Calendar
 
-/** Job 17: the purchase flow along its real paths, from the venue to the payment result. */
+/** The purchase flow along its real paths, from the venue to the payment result. */
 @RunWith(RobolectricTestRunner::class)
 class PurchaseFlowTest : TicketsTest() {
 
