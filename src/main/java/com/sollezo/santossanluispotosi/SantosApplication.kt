@@ -3,7 +3,7 @@ package com.sollezo.santossanluispotosi
 import android.app.Application
 import android.content.Context
 import androidx.multidex.MultiDex
-import com.sollezo.basketball.di.getSollezoBasketballlModule
+import com.sollezo.basketball.di.getSollezoBasketballModule
 import com.sollezo.core.lifecycle.startSollezo
 import com.sollezo.core.models.BMModule
 import com.sollezo.santossanluispotosi.di.santosModule
@@ -29,7 +29,7 @@ class SantosApplication : Application() {
             sollezoModules = listOf<BMModule>(
                 getSollezoTeamModule(),
                 getSollezoTicketsModule(getString(R.string.app_name_santos)),
-                getSollezoBasketballlModule(15)
+                getSollezoBasketballModule(15)
             ),
             koinModules = listOf(santosModule)
         )

@@ -19,7 +19,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 /**
  * The team id travels as a Koin property, read back by key in the factory below.
  */
-fun getSollezoBasketballlModule(lnbpTeamId: Int): BMModule =
+fun getSollezoBasketballModule(lnbpTeamId: Int): BMModule =
     BMModule(
         module {
             // One shared data source; calls subscribe on the io scheduler, and lenient Gson
