@@ -24,12 +24,15 @@ class CoreApi(private val s: State) {
 
     /**
      * Finds the user who signed in with this provider token, or creates one. The providers are
-     * stand-ins here, so any non-empty token of a known session type is taken as verified.
+     * stand-ins here, so any non-empty token of a known session type is taken as verified. A
+     * FIREBASE session sends the user's ID token: the uid is taken from it, as a backend that
+     * verifies the token does (the Firebase stand-in's token is "idtoken-<uid>"), and the uid is
+     * what is matched and stored.
      */
     private fun signIn(body: JsonObject): JsonObject {
         val type = body.str("sessionType")?.uppercase() ?: fail(400, "Falta el tipo de sesión")
         val accountType = sessionTypes[type] ?: fail(400, "Tipo de sesión no soportado: $type")
-        val token = (if (type == "FIREBASE") body.str("firebaseToken") else null) ?: body.str("accessToken")
+        val token = (if (type == "FIREBASE") body.str("firebaseToken")?.removePrefix("idtoken-") else null) ?: body.str("accessToken")
         if (token.isNullOrBlank()) fail(401, "Token de acceso inválido")
         val existing = s.users.firstOrNull { u ->
             u.objects("logins").any { it.str("sessionType") == type && it.str("token") == token }

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import backend.int
+import backend.obj
 import backend.objects
 import backend.str
 import com.google.firebase.auth.PhoneAuthProvider
@@ -65,6 +66,11 @@ class SessionJobsTest : CoreTest() {
 
     @Test
     fun phoneLoginSendsResendsAndSignsIn() {
+        // A phone user the backend already knows by the Firebase uid of +524447771234.
+        val known = obj(
+            "id" to backend.state.newId(), "name" to "Marta Gómez", "accountType" to "Phone", "publicKey" to "pk_marta",
+            "logins" to listOf(mapOf("sessionType" to "FIREBASE", "token" to "phone-524447771234"))
+        ).also { backend.state.users.add(it) }
         val main = openTab(R.id.menu_profile)
         waitFor<View>(main, R.id.btnPhoneLogin).performClick()
         val phone = next<BMPhoneLoginActivity>()
@@ -91,9 +97,24 @@ class SessionJobsTest : CoreTest() {
         waitUntil { phone.isFinishing }
         val user = backend.state.users.last()
         assertEquals("Phone", user.str("accountType"))
-        // The backend gets the user's ID token, not the uid ("phone-524441112233").
-        assertEquals("idtoken-phone-524441112233", user.objects("logins").single().str("token"))
+        // The backend gets the user's ID token and stores the uid taken from it.
+        assertEquals("phone-524441112233", user.objects("logins").single().str("token"))
         waitUntil { main.text(R.id.tvId) == "ID: ${user.int("id")}" }
+
+        // Signed out, the known user signs in and reaches their own account, not a new one.
+        main.findViewById<View>(R.id.tvSignOut).performClick()
+        waitFor<View>(main, R.id.btnPhoneLogin).performClick()
+        val again = next<BMPhoneLoginActivity>()
+        again.findViewById<EditText>(R.id.etPhone).setText("4447771234")
+        again.findViewById<View>(R.id.btnSend).performClick()
+        waitUntil { again.findViewById<EditText>(R.id.pinView) != null }
+        again.findViewById<EditText>(R.id.pinView).setText(PhoneAuthProvider.lastCodeFor("+524447771234"))
+        again.findViewById<View>(R.id.btnNext).performClick()
+        waitUntil { again.isFinishing }
+        assertEquals(user, backend.state.users.last())
+        waitUntil { main.text(R.id.tvId) == "ID: ${known.int("id")}" }
+        assertEquals("Marta Gómez", main.text(R.id.tvName))
+        assertFalse(StandAloneContext.getKoin().get<SessionRepository>().user.value!!.isNew)
     }
 
     @Test
